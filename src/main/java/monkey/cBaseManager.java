@@ -260,7 +260,7 @@ public class cBaseManager extends cFixedPoint
         int projMag;
         sub(p, a).copyTo(tempVect2);
         // Cloned because scale and add below overwrite tempVect, which normalise returns.
-        c = normalise(sub(b, a)).clone_2();
+        c = normalise(sub(b, a)).clone();
         projMag = dot(tempVect2, c);
         Vector2d result;
         if (projMag <= 0)
@@ -525,7 +525,7 @@ public class cBaseManager extends cFixedPoint
             return v;
         }
 
-        public Vector2d clone_2()
+        public Vector2d clone()
         {
             Vector2d b = new Vector2d();
             b.x = this.x;

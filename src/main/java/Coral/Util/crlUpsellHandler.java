@@ -14,11 +14,21 @@ public class crlUpsellHandler {
     private static String localeString;
 
     /**
-     * Must run before getFieldValue; until then midlet is null and any lookup throws.
+     * Must run before getFieldValue; until then midlet is null and any lookup throws. Fills the
+     * fields from the descriptor: Coral-Demo and Coral-Upsell ("true" turns them on),
+     * Coral-Demo-URL, Coral-Upsell-URL, Coral-Upsell-Name, Coral-Upsell-Link ("true") and
+     * Coral-Upsell-Image.
      */
     public static void open(MIDlet midlet, String localeString) {
         crlUpsellHandler.midlet = midlet;
         crlUpsellHandler.localeString = localeString;
+        demo = "true".equals(getFieldValue("Coral-Demo"));
+        demoURL = getFieldValue("Coral-Demo-URL");
+        upsell = "true".equals(getFieldValue("Coral-Upsell"));
+        upsellURL = getFieldValue("Coral-Upsell-URL");
+        upsellName = getFieldValue("Coral-Upsell-Name");
+        upsellLink = "true".equals(getFieldValue("Coral-Upsell-Link"));
+        upsellImage = getFieldValue("Coral-Upsell-Image");
     }
 
     /**

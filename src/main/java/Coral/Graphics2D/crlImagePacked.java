@@ -1,19 +1,20 @@
-package unnamed;
+package Coral.Graphics2D;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Frame table layout: data[0] is the frame count, then six shorts per frame: x, y, width, height,
+ * A sheet of frames cut from one image. Frame table layout: data[0] is the frame count, then six shorts per frame: x, y, width, height,
  * anchor x, anchor y, or -2 followed by up to five frame indices ended by -1.
  */
-public final class SpriteSheet {
-    public Image image;
+public final class crlImagePacked {
+    private Image image;
     private Image overlay;
     private short[] data;
     public int frameCount;
 
-    public final void load(Image img, short[] ss) {
+    public final void open(Image img, short[] ss) {
         image = img;
         short header;
         // low 10 bits hold the frame count; any other bit marks a packed table
@@ -64,7 +65,7 @@ public final class SpriteSheet {
      * Cuts the image into a row-major grid; a 96x64 image with 32x32 cells gives 3 columns, 6
      * frames, frame 4 at (32,32).
      */
-    public final void load(Image img, int cellW, int cellH, int anchorX, int anchorY) {
+    public final void open(Image img, int cellW, int cellH, int anchorX, int anchorY) {
         this.image = img;
         int cols = img.getWidth() / cellW;
         this.frameCount = cols * (img.getHeight() / cellH);
@@ -83,7 +84,7 @@ public final class SpriteSheet {
         }
     }
 
-    public final void load(Image img, int frames) {
+    public final void open(Image img, int frames) {
         loadCells(img, frames, 1);
     }
 
@@ -94,14 +95,14 @@ public final class SpriteSheet {
         int size = frames / rows;
         int w = img.getWidth() / size;
         int h = img.getHeight() / rows;
-        this.load(img, w, h, w >> 1, h >> 1);
+        this.open(img, w, h, w >> 1, h >> 1);
     }
 
     public final void draw(Graphics graphics, int x, int y, int frame) {
-        this.drawFrame(graphics, x, y, frame, 0);
+        this.draw(graphics, x, y, frame, 0);
     }
 
-    public final void drawFrame(Graphics graphics, int x, int y, int frame, int transform) {
+    public final void draw(Graphics graphics, int x, int y, int frame, int transform) {
         if (this.image == null) {
             return;
         }
@@ -138,55 +139,27 @@ public final class SpriteSheet {
         short clipW = srcW;
         short clipH = srcH;
         int width = this.image.getWidth();
-        int height = this.image.getHeight();
-        // Transform codes move the source rectangle into the coordinates of the overlay image; 90,
-        // 270, 8282 and 8462 also swap clip width and height.
+        // 8192 draws from the mirrored copy; rotations and the other mirrors draw the frame's region
+        // turned by the platform, 90, 270, 8282 and 8462 swapping clip width and height.
+        int spriteTransform = 0;
         switch (transform) {
-            case 90: {
-                offX = srcY;
-                offY = width - first - srcW;
-                clipW = srcH;
-                clipH = srcW;
-                break;
-            }
-            case 180: {
-                offX = width - first - srcW;
-                offY = height - srcY - srcH;
-                break;
-            }
-            case 270: {
-                offX = height - srcY - srcH;
-                offY = first;
-                clipW = srcH;
-                clipH = srcW;
-                break;
-            }
+            case 90: spriteTransform = Sprite.TRANS_ROT270; break;
+            case 180: spriteTransform = Sprite.TRANS_ROT180; break;
+            case 270: spriteTransform = Sprite.TRANS_ROT90; break;
             case 8192: {
                 offX = width - first - srcW;
                 offY = srcY;
                 break;
             }
-            case 8282: {
-                offX = height - srcY - srcH;
-                offY = width - first - srcW;
-                clipW = srcH;
-                clipH = srcW;
-                break;
-            }
-            case 8462: {
-                offX = srcY;
-                offY = first;
-                clipW = srcH;
-                clipH = srcW;
-                break;
-            }
-            case 16384: {
-                offX = first;
-                offY = height - srcY - srcH;
-                break;
-            }
+            case 8282: spriteTransform = Sprite.TRANS_MIRROR_ROT90; break;
+            case 8462: spriteTransform = Sprite.TRANS_MIRROR_ROT270; break;
+            case 16384: spriteTransform = Sprite.TRANS_MIRROR_ROT180; break;
             default:
                 break;
+        }
+        if (spriteTransform >= 4) {
+            clipW = srcH;
+            clipH = srcW;
         }
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
@@ -195,15 +168,13 @@ public final class SpriteSheet {
         // Clips to the frame box so only this cell of the whole sheet shows; the caller's clip is
         // restored afterwards.
         graphics.clipRect(dstX, dstY, clipW, clipH);
-        if (transform == 0) {
-            graphics.drawImage(this.image, dstX - offX, dstY - offY, 20);
-        } else {
-            // Every non-zero transform draws the same overlay, built once with transform code 2
-            // over the whole image.
-            if (this.overlay == null) {
-                this.overlay = Image.createImage(this.image, 0, 0, this.image.getWidth(), this.image.getHeight(), 2);
-            }
+        if (spriteTransform != 0) {
+            graphics.drawRegion(this.image, first, srcY, srcW, srcH, spriteTransform, dstX, dstY, 20);
+        } else if (transform == 8192) {
+            this.createFlip();
             graphics.drawImage(this.overlay, dstX - offX, dstY - offY, 20);
+        } else {
+            graphics.drawImage(this.image, dstX - offX, dstY - offY, 20);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -240,6 +211,19 @@ public final class SpriteSheet {
             }
         }
         return value;
+    }
+
+    /**
+     * Builds the horizontally mirrored copy that transform 8192 draws from, once.
+     */
+    public final void createFlip() {
+        if (this.overlay == null && this.image != null) {
+            this.overlay = Image.createImage(this.image, 0, 0, this.image.getWidth(), this.image.getHeight(), Sprite.TRANS_MIRROR);
+        }
+    }
+
+    public final Image getImage() {
+        return this.image;
     }
 
     public final int getWidth(int frame) {
