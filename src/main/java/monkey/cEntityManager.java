@@ -284,7 +284,7 @@ public final class cEntityManager extends cPhysicsManager {
         // The pan moves the camera itself; updateCamera does no tracking in state 1.
         Vector2d dist = sub(tp, cam);
         // Reaching the goal on the last leg turns the pan back toward the player.
-        if (inMag(dist, 5) && panTime != 0) {
+        if (inMag(dist, cFixedPoint.mul(speed, scale * 2)) && panTime != 0) {
             panBack = true;
         }
         // Arrival means within two sub-steps of travel.
