@@ -12,7 +12,8 @@ import javax.microedition.midlet.MIDlet;
  * Full-screen canvas whose own thread runs the game: each frame it sets the frame times, loads
  * one entry of a pending resource pack, calls cnvsUpdate and paints through render. Keys become
  * bits of mPad while held (1 up, 2 down, 4 left, 8 right, 16 fire, 32 star, 256 left soft key,
- * 512 right soft key), and mPadDB is set to 1 by each fresh press.
+ * 512 right soft key), and mPadDB is set to 1 by each fresh press. A key released before the game
+ * took its press (mPadDB still 1) stays down until the game takes it, so a short tap still acts.
  */
 public abstract class crlCanvas extends Canvas implements Runnable
 {
@@ -56,6 +57,8 @@ public abstract class crlCanvas extends Canvas implements Runnable
 	public static String _mUpsellURL;
 
 	public static long _mLastFrameTime;
+
+	private static int _mReleased;
 
 	public static crlResourceManager gResourceManager = new crlResourceManager();
 
@@ -116,6 +119,11 @@ public abstract class crlCanvas extends Canvas implements Runnable
 				gResourceManager.update();
 
 			cnvsUpdate();
+			if (mPadDB != 1 && _mReleased != 0)
+			{
+				mPad &= ~_mReleased;
+				_mReleased = 0;
+			}
 
 			if (_mPaintReady || _mTriggerPaintUI)
 			{
@@ -165,6 +173,7 @@ public abstract class crlCanvas extends Canvas implements Runnable
 	{
 		mPad = 0;
 		mPadDB = 0;
+		_mReleased = 0;
 	}
 
 	public int screenWidth()
@@ -235,12 +244,17 @@ public abstract class crlCanvas extends Canvas implements Runnable
 		{
 			mPad |= bit;
 			mPadDB = 1;
+			_mReleased &= ~bit;
 		}
 	}
 
 	protected void keyReleased(int keyCode)
 	{
-		mPad &= ~keyToPad(keyCode);
+		int bit = keyToPad(keyCode);
+		if (mPadDB == 1)
+			_mReleased |= bit;
+		else
+			mPad &= ~bit;
 	}
 
 	protected void showNotify()

@@ -49,9 +49,15 @@ public class StartUpTest {
         canvas.keyPressed(Canvas.KEY_STAR);
         assertEquals(32, crlCanvas.mPad & 32);
         assertEquals(1, crlCanvas.mPadDB);
+        // released before the game took the press: it stays down until the press is taken
         canvas.keyReleased(Canvas.KEY_STAR);
+        assertEquals(32, crlCanvas.mPad & 32);
+        crlCanvas.mPadDB = 0;
+        Thread.sleep(200);
         assertEquals(0, crlCanvas.mPad & 32);
+        canvas.keyPressed(Canvas.KEY_STAR);
         crlCanvas.resetKeys();
+        assertEquals(0, crlCanvas.mPad);
         assertEquals(0, crlCanvas.mPadDB);
     }
 }
