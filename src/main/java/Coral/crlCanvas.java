@@ -10,7 +10,8 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Full-screen canvas whose own thread runs the game: each frame it sets the frame times, loads
- * one entry of a pending resource pack, calls cnvsUpdate and paints through render. Keys become
+ * one entry of a pending resource pack, calls cnvsUpdate and paints through render, once the game
+ * has said it is ready to paint or asks for one paint. Keys become
  * bits of mPad while held (1 up, 2 down, 4 left, 8 right, 16 fire, 32 star, 256 left soft key,
  * 512 right soft key), and mPadDB is set to 1 by each fresh press. A key released before the game
  * took its press (mPadDB still 1) stays down until the game takes it, so a short tap still acts.
@@ -127,7 +128,6 @@ public abstract class crlCanvas extends Canvas implements Runnable
 
 			if (_mPaintReady || _mTriggerPaintUI)
 			{
-				_mPaintReady = false;
 				_mTriggerPaintUI = false;
 				repaint();
 				serviceRepaints();

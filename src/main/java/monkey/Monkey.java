@@ -16,12 +16,14 @@ public class Monkey extends MIDlet {
     }
     protected void startApp(){
         // startApp runs again on each resume from pause, so the canvas is built, shown and started
-        // only once.
+        // only once; a later call resumes it.
         if(canvas==null){ 
             canvas = new cCanvas(this);
             Display.getDisplay(this).setCurrent(canvas);
             canvas.open(this);
             canvas.startThread(); 
+        } else {
+            canvas.resume();
         }
     }
     public void exitToURL(String URL){
