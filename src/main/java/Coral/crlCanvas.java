@@ -13,8 +13,9 @@ import javax.microedition.midlet.MIDlet;
  * one entry of a pending resource pack, calls cnvsUpdate and paints through render, once the game
  * has said it is ready to paint or asks for one paint. Keys become
  * bits of mPad while held (1 up, 2 down, 4 left, 8 right, 16 fire, 32 star, 256 left soft key,
- * 512 right soft key), and mPadDB is set to 1 by each fresh press. A key released before the game
- * took its press (mPadDB still 1) stays down until the game takes it, so a short tap still acts.
+ * 512 right soft key). mPadDB is 1 for the one frame that follows a fresh press, so a press acts
+ * once; the game may clear it sooner. A key stays down for at least MIN_HOLD milliseconds, so a
+ * short tap lasts long enough for the menus' timing to take it.
  */
 public abstract class crlCanvas extends Canvas implements Runnable
 {
@@ -45,6 +46,11 @@ public abstract class crlCanvas extends Canvas implements Runnable
 	 */
 	public static final int FRAME_TIME = 40;
 
+	/**
+	 * Shortest time in milliseconds that a pressed key stays in mPad.
+	 */
+	public static final int MIN_HOLD = 240;
+
 	public static int mPad;
 
 	public static int mPadDB;
@@ -60,6 +66,10 @@ public abstract class crlCanvas extends Canvas implements Runnable
 	public static long _mLastFrameTime;
 
 	private static int _mReleased;
+
+	private static long[] _mHoldUntil = new long[16];
+
+	private static int _mPresses, _mPressesSeen;
 
 	public static crlResourceManager gResourceManager = new crlResourceManager();
 
@@ -119,12 +129,8 @@ public abstract class crlCanvas extends Canvas implements Runnable
 			if (gResourceManager.getStatus() == crlResourceManager.STATUS_LOADING)
 				gResourceManager.update();
 
+			takeKeys(now);
 			cnvsUpdate();
-			if (mPadDB != 1 && _mReleased != 0)
-			{
-				mPad &= ~_mReleased;
-				_mReleased = 0;
-			}
 
 			if (_mPaintReady || _mTriggerPaintUI)
 			{
@@ -137,6 +143,24 @@ public abstract class crlCanvas extends Canvas implements Runnable
 			int spent = (int) (System.currentTimeMillis() - now);
 			if (spent < FRAME_TIME)
 				crlUtil.wait(FRAME_TIME - spent);
+		}
+	}
+
+	/**
+	 * Marks a press made since the last frame in mPadDB, and lifts the keys released early once
+	 * their MIN_HOLD is over.
+	 */
+	private static synchronized void takeKeys(long now)
+	{
+		mPadDB = (_mPresses != _mPressesSeen) ? 1 : 0;
+		_mPressesSeen = _mPresses;
+		for (int i = 0; i < _mHoldUntil.length; i++)
+		{
+			if ((_mReleased & (1 << i)) != 0 && now >= _mHoldUntil[i])
+			{
+				mPad &= ~(1 << i);
+				_mReleased &= ~(1 << i);
+			}
 		}
 	}
 
@@ -169,11 +193,12 @@ public abstract class crlCanvas extends Canvas implements Runnable
 		_mPaintReady = ready;
 	}
 
-	public static void resetKeys()
+	public static synchronized void resetKeys()
 	{
 		mPad = 0;
 		mPadDB = 0;
 		_mReleased = 0;
+		_mPressesSeen = _mPresses;
 	}
 
 	public int screenWidth()
@@ -242,19 +267,37 @@ public abstract class crlCanvas extends Canvas implements Runnable
 		int bit = keyToPad(keyCode);
 		if (bit != 0)
 		{
-			mPad |= bit;
-			mPadDB = 1;
-			_mReleased &= ~bit;
+			synchronized (crlCanvas.class)
+			{
+				mPad |= bit;
+				_mReleased &= ~bit;
+				_mHoldUntil[bitIndex(bit)] = System.currentTimeMillis() + MIN_HOLD;
+				_mPresses++;
+			}
 		}
 	}
 
 	protected void keyReleased(int keyCode)
 	{
 		int bit = keyToPad(keyCode);
-		if (mPadDB == 1)
-			_mReleased |= bit;
-		else
-			mPad &= ~bit;
+		if (bit != 0)
+		{
+			synchronized (crlCanvas.class)
+			{
+				if (System.currentTimeMillis() < _mHoldUntil[bitIndex(bit)])
+					_mReleased |= bit;
+				else
+					mPad &= ~bit;
+			}
+		}
+	}
+
+	private static int bitIndex(int bit)
+	{
+		int index = 0;
+		while ((bit >> index) != 1)
+			index++;
+		return index;
 	}
 
 	protected void showNotify()

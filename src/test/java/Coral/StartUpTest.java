@@ -45,19 +45,18 @@ public class StartUpTest {
         assertEquals(8, canvas.keyToPad(Canvas.KEY_NUM6));
         assertEquals(0, canvas.keyToPad(Canvas.KEY_NUM0));
 
-        crlCanvas.mPadDB = 0;
+        crlCanvas.resetKeys();
         canvas.keyPressed(Canvas.KEY_STAR);
         assertEquals(32, crlCanvas.mPad & 32);
-        assertEquals(1, crlCanvas.mPadDB);
-        // released before the game took the press: it stays down until the press is taken
+        // a tap stays down for MIN_HOLD
         canvas.keyReleased(Canvas.KEY_STAR);
         assertEquals(32, crlCanvas.mPad & 32);
-        crlCanvas.mPadDB = 0;
-        Thread.sleep(200);
+        Thread.sleep(crlCanvas.MIN_HOLD + 100);
         assertEquals(0, crlCanvas.mPad & 32);
         canvas.keyPressed(Canvas.KEY_STAR);
         crlCanvas.resetKeys();
         assertEquals(0, crlCanvas.mPad);
         assertEquals(0, crlCanvas.mPadDB);
+        canvas.keyReleased(Canvas.KEY_STAR);
     }
 }
