@@ -673,8 +673,10 @@ public final class cEntityManager extends cPhysicsManager {
         canvas.incrementStat(7, dur);
         canvas.incrementStat(8, totalDistance / 10000);
         canvas.incrementStat(5, freeFall);
-        // Stat 6 is stat 0 / stat 8 / 10, so stat 8 must be above zero here.
-        canvas.statsTable[6] = canvas.statsTable[0] / canvas.statsTable[8] / 10;
+        // Stat 6 is stat 0 / stat 8 / 10; it waits until some distance has been rolled.
+        if (canvas.statsTable[8] > 0) {
+            canvas.statsTable[6] = canvas.statsTable[0] / canvas.statsTable[8] / 10;
+        }
     }
 
     private void gotoStageSelect() {
