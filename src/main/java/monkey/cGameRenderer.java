@@ -722,7 +722,7 @@ public final class cGameRenderer extends cBaseRenderer {
         headerFont.setAlign(1);
         // This branch runs only when a non-zero target exists and was not beaten. Otherwise just
         // the player's time is shown.
-        if (manager.totalTime >= cPhysicsManager.canvas.timeAttack[manager.levelId] && cPhysicsManager.canvas.timeAttack[manager.levelId] != 0) {
+        if (manager.totalTime > cPhysicsManager.canvas.timeAttack[manager.levelId] && cPhysicsManager.canvas.timeAttack[manager.levelId] != 0) {
             y = headerFont.print(g, x, y, 135);
 
             y = printShortTime(headerFont, g, x, y, cPhysicsManager.canvas.timeAttack[manager.levelId]);
