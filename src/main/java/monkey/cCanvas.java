@@ -461,8 +461,8 @@ public class cCanvas extends crlCanvas {
 
     /**
      * From the splash the load ends on the title screen (7), otherwise in the menu (8). The extra
-     * last slot holds one background pack: the current parallax type when coming back from a game,
-     * else the highest unlocked zone.
+     * last slot holds one background pack: the current parallax type when coming back from a game
+     * in a zone, else (also after a bonus level's type 3) the highest unlocked zone.
      */
     public void doMenuLoading(boolean fromSplash) {
         long[][] packs = new long[FRONTEND_PACKS.length + 1][];
@@ -474,7 +474,7 @@ public class cCanvas extends crlCanvas {
         for (int k = 0; k < FRONTEND_PACKS.length; k++) {
             packs[k] = FRONTEND_PACKS[k];
         }
-        if (!fromSplash && cBaseRenderer.parralax != null) {
+        if (!fromSplash && cBaseRenderer.parralax != null && cBaseRenderer.parralax.getType() < PARRALAX.length) {
             packs[FRONTEND_PACKS.length] = PARRALAX[cBaseRenderer.parralax.getType()];
         } else {
             int zone = LEVEL_GROUND;

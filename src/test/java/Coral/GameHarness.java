@@ -29,9 +29,15 @@ public class GameHarness {
         return canvas;
     }
 
-    /** Takes the game from wherever the start-up is to the main menu, choosing the defaults. */
+    /**
+     * Takes the game to the menu: from wherever the start-up is, choosing the defaults, or out of
+     * a level as the game goes back after one.
+     */
     public static crlCanvas toMenu() throws Exception {
         start();
+        if (state() == 9) {
+            ((monkey.cCanvas) canvas).doMenuLoading(false);
+        }
         for (int i = 0; i < 400 && state() != 8; i++) {
             int s = state();
             if (s == 4 || s == 3 || s == 7) {
@@ -61,6 +67,34 @@ public class GameHarness {
         Thread.sleep(150);
         canvas.keyReleased(keyCode);
         Thread.sleep(350);
+    }
+
+    /**
+     * Presses each key once the menu takes a fresh press at once: its wheel and pages wait
+     * MENU_ANIMATE_DURATION (150 ms) after the last move or idle step before they take one.
+     */
+    public static void pressInMenu(Object menu, int... keys) throws Exception {
+        java.lang.reflect.Field timer = menu.getClass().getDeclaredField("selectTimer");
+        timer.setAccessible(true);
+        for (int key : keys) {
+            for (int waited = 0; waited < 600; waited += 5) {
+                int duration = monkey.cCanvas.time - timer.getInt(menu);
+                if (duration > 170 && duration < 210) {
+                    break;
+                }
+                Thread.sleep(5);
+            }
+            press(key);
+        }
+    }
+
+    /** Holds a key down until release. */
+    public static void hold(int keyCode) {
+        canvas.keyPressed(keyCode);
+    }
+
+    public static void release(int keyCode) {
+        canvas.keyReleased(keyCode);
     }
 
     public static int gameAction(int action) {

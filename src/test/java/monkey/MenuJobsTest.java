@@ -34,23 +34,8 @@ public class MenuJobsTest {
         return cUI._mUIdsgnLayout[cUI._mUIdsgn][0];
     }
 
-    /**
-     * Presses each key once the menu takes a fresh press at once: its wheel and pages wait
-     * MENU_ANIMATE_DURATION after the last move or idle step before they take one.
-     */
     void press(int... keys) throws Exception {
-        Field timer = cMenu.class.getDeclaredField("selectTimer");
-        timer.setAccessible(true);
-        for (int key : keys) {
-            for (int waited = 0; waited < 600; waited += 5) {
-                int duration = cCanvas.time - timer.getInt(canvas._menu);
-                if (duration > cMenu.MENU_ANIMATE_DURATION + 20 && duration < cMenu.MENU_CYCLE_DURATION - 40) {
-                    break;
-                }
-                Thread.sleep(5);
-            }
-            GameHarness.press(key);
-        }
+        GameHarness.pressInMenu(canvas._menu, keys);
     }
 
     int menuField(String name) throws Exception {
