@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** The ways to play and what happens in a level, on the level files of the data file. */
 public class LevelJobsTest {
@@ -68,7 +69,12 @@ public class LevelJobsTest {
     }
 
     @Test
-    public void arcadeStageToTheGoalKeepsItsScore() throws Exception {
+    public void arcadeStageToTheGoalKeepsItsScoreAndOpensTheNextZone() throws Exception {
+        // seven stages of space done: the eighth opens sky
+        for (int k : new int[] {1, 2, 3, 4, 6, 7, 8}) {
+            canvas.levelScores[k] = 100;
+        }
+        assertTrue(canvas.zoneLocked(1));
         // Play, Arcade, AiAi, Space, stage 1
         GameHarness.pressInMenu(canvas._menu, GameHarness.SOFT_LEFT, GameHarness.SOFT_LEFT, GameHarness.SOFT_LEFT, GameHarness.SOFT_LEFT);
         assertEquals(-33, cUI._mUIdsgnLayout[cUI._mUIdsgn][0]);
@@ -79,7 +85,11 @@ public class LevelJobsTest {
         assertTrue("goal", waitState(13, 5000) || waitState(6, 3000));
         GameHarness.press(FIRE);
         GameHarness.press(FIRE);
-        assertTrue("stats", waitState(12, 12000));
+        assertTrue("zone notice", waitState(11, 12000));
+        assertTrue(canvas.levelScores[0] > 0);
+        assertTrue(!canvas.zoneLocked(1));
+        GameHarness.press(FIRE);
+        assertTrue("stats", waitState(12, 3000));
         // Select level, then yes
         GameHarness.press(DOWN);
         GameHarness.press(FIRE);
@@ -126,6 +136,11 @@ public class LevelJobsTest {
         assertEquals(time, m.timeLeft);
         GameHarness.press(FIRE);
         assertTrue("resumed", waitState(2, 2000));
+        // an interruption opens the pause menu
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).pauseApp();
+        assertTrue("interrupted", waitState(9, 2000));
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).startApp();
+        assertEquals(9, m.getState());
     }
 
     @Test

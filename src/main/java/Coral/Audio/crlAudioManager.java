@@ -16,8 +16,7 @@ import javax.microedition.media.control.VolumeControl;
  */
 public class crlAudioManager
 {
-	public static final int TYPE_MIDI = 1,
-							TYPE_SAMPLED = 3;
+	public static final int TYPE_MIDI = 1;
 
 	/**
 	 * Player volume for each volume setting; setting 0 is silent.

@@ -17,9 +17,10 @@ import javax.microedition.lcdui.Image;
  */
 public class crlResourceManager
 {
+	/**
+	 * Entry types read here; any other type (4 binary, 6 MIDI) is kept as its bytes.
+	 */
 	public static final int TYPE_PNG = 1,
-							TYPE_BIN = 4,
-							TYPE_MID = 6,
 							TYPE_IMP = 11;
 
 	public static final int STATUS_IDLE = 0,
