@@ -199,5 +199,23 @@ public class LevelJobsTest {
         // every 100 bananas give a life
         assertEquals(4, m.lifeCount);
         assertEquals(6, m.bannaCount);
+        // back to the menu from a bonus level's background
+        canvas.doMenuLoading(false);
+        assertTrue(GameHarness.waitFor(8, 10000));
+    }
+
+    @Test
+    public void thePanEndsByItselfAndTimeUpCostsALifeOnAFreshInstall() throws Exception {
+        canvas.startLevel(6, 0, cEntityManager.GAME_TYPE_ARCADE);
+        assertTrue(GameHarness.waitFor(9, 5000));
+        assertTrue("pan", waitState(1, 5000));
+        assertTrue("play without a key", waitState(2, 20000));
+        cEntityManager m = manager();
+        // no distance rolled yet in the saved statistics
+        assertEquals(0, canvas.statsTable[8]);
+        m.timeLeft = 100;
+        assertTrue("time up", waitState(3, 3000));
+        assertTrue("restart", waitState(0, 20000));
+        assertEquals(2, m.lifeCount);
     }
 }
