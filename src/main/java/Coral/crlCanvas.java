@@ -11,9 +11,8 @@ import javax.microedition.midlet.MIDlet;
 /**
  * Full-screen canvas whose own thread runs the game: each frame it sets the frame times, loads
  * one entry of a pending resource pack, calls cnvsUpdate and paints through render, once the game
- * has said it is ready to paint or asks for one paint. Keys become
- * bits of mPad while held (1 up, 2 down, 4 left, 8 right, 16 fire, 32 star, 256 left soft key,
- * 512 right soft key). mPadDB is 1 for the one frame that follows a fresh press, so a press acts
+ * has said it is ready to paint or asks for one paint. Keys become bits of mPad while held (1 up,
+ * 2 down, 4 left, 8 right, 16 fire, 32 star, 256 left soft key, 512 right soft key). mPadDB is 1 for the one frame that follows a fresh press, so a press acts
  * once; the game may clear it sooner. A key stays down for at least MIN_HOLD milliseconds, so a
  * short tap lasts long enough for the menus' timing to take it.
  */
@@ -85,8 +84,6 @@ public abstract class crlCanvas extends Canvas implements Runnable
 
 	protected boolean _mTriggerPaintUI;
 
-	protected MIDlet _mMidlet;
-
 	private volatile boolean _mRunning;
 
 	/**
@@ -94,7 +91,6 @@ public abstract class crlCanvas extends Canvas implements Runnable
 	 */
 	public void open(MIDlet midlet)
 	{
-		_mMidlet = midlet;
 		crlUpsellHandler.open(midlet, "");
 		_mDemo = crlUpsellHandler.isDemo();
 		_mDemoURL = crlUpsellHandler.getDemoURL();

@@ -2,6 +2,8 @@ package Coral.Util;
 
 import Coral.Graphics2D.crlImagePacked;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -66,27 +68,13 @@ public class crlResourceManager
 		if (in == null)
 			throw new Exception("missing " + _mPath + _mPrefix + fileName);
 
-		crlArrayList chunks = new crlArrayList();
-		int total = 0;
+		ByteArrayOutputStream data = new ByteArrayOutputStream(dataLength);
 		byte[] chunk = new byte[scratchSize];
 		int read;
 		while ((read = in.read(chunk)) > 0)
-		{
-			byte[] part = new byte[read];
-			System.arraycopy(chunk, 0, part, 0, read);
-			chunks.add(part);
-			total += read;
-		}
+			data.write(chunk, 0, read);
 		in.close();
-
-		_mData = new byte[total];
-		int pos = 0;
-		for (int i = 0; i < chunks.size(); i++)
-		{
-			byte[] part = (byte[]) chunks.get(i);
-			System.arraycopy(part, 0, _mData, pos, part.length);
-			pos += part.length;
-		}
+		_mData = data.toByteArray();
 		_mDataLength = dataLength;
 	}
 
@@ -214,7 +202,7 @@ public class crlResourceManager
 	 */
 	public void initStrings(int count, int creditEnd, int creditStart, int creditLast) throws Exception
 	{
-		DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(_mData, _mDataLength, _mData.length - _mDataLength));
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(_mData, _mDataLength, _mData.length - _mDataLength));
 		int languages = in.readUnsignedByte();
 		crlString[] text = new crlString[count];
 		for (int lang = 0; lang < languages && lang <= mLanguage; lang++)
