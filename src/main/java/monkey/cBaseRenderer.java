@@ -230,7 +230,7 @@ public class cBaseRenderer {
 
         // A scanlength of 0 makes drawRGB repeat the one w-pixel row for all h rows, so only w
         // ints are allocated.
-        g.drawRGB(pixs, 0, 0, 0, 0, w, h, true);
+        g.drawRGB(pixs, 0, 0, x, y, w, h, true);
     }
 
     /**
@@ -352,8 +352,9 @@ public class cBaseRenderer {
             temp = 255 - fade;
         }
 
-        // Nothing to cover, so this returns before fade is stepped.
-        if (temp <= 0) {
+        // A finished fade-in has nothing to cover and nothing left to step. A fade-out starts
+        // from temp 0 and still steps.
+        if (temp <= 0 && in) {
             return;
         }
 

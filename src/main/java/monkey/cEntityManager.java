@@ -855,7 +855,7 @@ public final class cEntityManager extends cPhysicsManager {
                 // index 0 when the level is not found. With no list it is levelId + 1.
                 if (levelList != null) {
                     int idx = 0;
-                    for (int j=0; j<levelData.length; j++) {
+                    for (int j=0; j<levelList.length; j++) {
                         if (levelList[j] == levelId) {
                             idx=j;
                             break;
@@ -942,7 +942,7 @@ public final class cEntityManager extends cPhysicsManager {
             canvas.scoreLevel(score - baseScore, levelId);
         }
         int after = canvas.completedCount(levelType);
-        newRandomUnlocked = canvas.randomLocked() && !wasLocked;
+        newRandomUnlocked = !canvas.randomLocked() && wasLocked;
         // Reaching 8 completed levels of this type goes to the completion menu before moving on.
         if (before < after && after == 8) {//completed every level of this type
             setState(11);

@@ -489,8 +489,11 @@ public final class cGameRenderer extends cBaseRenderer {
         y = cBaseRenderer.scaleCoord(y);
 
 
-        // The ghost's ball frame advances every 100 ms of game time.
-        ballStore[manager.ghostPlayer].draw(g, x, y, manager.totalTime / PLAYER_FRAME_TICK);
+        // The ghost's ball frame advances every 100 ms of game time. With no ghost player no ball
+        // is loaded, so nothing is drawn.
+        if (manager.ghostPlayer != -1) {
+            ballStore[manager.ghostPlayer].draw(g, x, y, manager.totalTime / PLAYER_FRAME_TICK);
+        }
     }
 
     private int renderBonusScore(int y, int titleString, int count, int multiplierStringOffset, int totalPoints, int timer) {

@@ -918,7 +918,7 @@ public class cMenu extends cUI {
         	if(getSelectDuration() > MENU_ANIMATE_DURATION) {
         		if(cCanvas.hasKey(8) && !cCanvas.hasKey(10) && (!cCanvas.hasKey(9))){
         			this.selectTimer = cCanvas.time;	
-        			if(currentChapter < maxChapter-2){        			
+        			if(currentChapter < maxChapter-2 || nextOffset != test.length()-1){        			
         				pageOffsets[currentPage][0] = currentOffset;
         				pageOffsets[currentPage][1] = currentChapter;
         				currentPage++;
@@ -1170,7 +1170,8 @@ public class cMenu extends cUI {
         
         if (option == cMenuModes.UI_ARCADE_STAGE_SELECT || option == cMenuModes.UI_TIME_ATTACK_STAGE_SELECT) {
         
-	        levelId = toLevelId(cUI._mUIoption, false);
+	        final int stage = toLevelId(cUI._mUIoption, false);
+	        levelId = stage;
 	        if (option == cMenuModes.UI_ARCADE_STAGE_SELECT || option == cMenuModes.UI_TIME_ATTACK_STAGE_SELECT) 
 	        	levelId += canvas.getTypeStart(worldSelect);
 	        
@@ -1184,12 +1185,12 @@ public class cMenu extends cUI {
 	        // These lock rules must match levelAllowed and the padlocks in drawButton, or a stage
 	        // can show locked yet start, or the reverse.
 	        final boolean lockedSpecial = cUI._mUIoption >= LOCK_LEVELS && canvas.specialLocked();
-			final boolean lockCheck = (levelId == 0x05 || levelId == BONUS_2) && !canvas.completed(levelId) && !canvas.cheat;
+			final boolean lockCheck = (stage == 0x05 || stage == BONUS_2) && !canvas.completed(levelId) && !canvas.cheat;
 	        final boolean lockedDemo = crlCanvas._mDemo && levelId >= NUM_DEMO_LEVELS;
 	        
 	        if (lockedSpecial || lockCheck || lockedDemo) {
 	        	centreY = font.print(g, cUI._mUIwidth >> 1, centreY, 172);
-	        	if (levelId != 0x05 && !crlCanvas._mDemo) {
+	        	if (stage != 0x05 && !crlCanvas._mDemo) {
 	        		font.print(g, cUI._mUIwidth >> 1, centreY, 36);
 	        	}
 	        } else {
@@ -1490,7 +1491,7 @@ public class cMenu extends cUI {
                 if (loop == -1) {
                     iconId = NAME_ENTRY_OK;
                 } else if (loop > localOptions) {
-                    iconId = 0;
+                    iconId = loop - localOptions;
                 } else if (loop == -2) {
                 	iconId = 36;
                 }

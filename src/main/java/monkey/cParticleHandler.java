@@ -107,8 +107,8 @@ public class cParticleHandler{
 				if (nextSpawn[i]<=lifeTime){
 					int frequency=spawnFrequency[i];
 					// Catches up on missed periods, with at least one emission. Frequency 100, due
-					// at 1000, now 1250 gives two. A frequency of zero divides by zero.
-					int repeats = (lifeTime - nextSpawn[i]) / frequency;
+					// at 1000, now 1250 gives two. A frequency of zero emits once a tick.
+					int repeats = frequency == 0 ? 1 : (lifeTime - nextSpawn[i]) / frequency;
 					if (repeats == 0) repeats = 1;
 					for (int j = 0; j < repeats; j++) {
 						int nextFree = getFreeParticle();

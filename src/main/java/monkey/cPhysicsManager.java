@@ -380,7 +380,7 @@ public class cPhysicsManager extends cBaseManager {
     int count = 1;
     while (fields != 0) {
       count++;
-      fields = fields >> 16;
+      fields = fields >>> 16;
     }
     return count;
   }
@@ -1753,8 +1753,8 @@ public class cPhysicsManager extends cBaseManager {
    */
   private boolean kick(int objectIndex) {
     if (!kickActive ||
-        isFlag(objectField[this.closestIndex][BASIC_PLATFORM_FLAGS], 1 << 3) ||
-        collisionTimer[collisionIndex] < 500 ||
+        isFlag(objectField[objectIndex][BASIC_PLATFORM_FLAGS], 1 << 3) ||
+        gameDuration - collisionTimer[collisionIndex] < 500 ||
         platformControlled ||
         (moveDir == 1 &&
          collision.x > objectLocations[objectIndex].x) ||

@@ -311,7 +311,7 @@ public final class GameScreen extends ImageUtil
             return;
         }
         // The ghost's character strip is loaded on demand and cached alongside the player's. When
-        // ghostCharacter is -1 no sprite is loaded, and the draw below indexes with -1.
+        // ghostCharacter is -1 no sprite is loaded, and the draw below is skipped.
         if (game.ghostCharacter != -1)
         {
             if (characterSprites == null)
@@ -346,7 +346,10 @@ public final class GameScreen extends ImageUtil
         }
         int screenX = ImageUtil.toPixels(ghostX);
         int screenY = ImageUtil.toPixels(ghostY);
-        characterSprites[game.ghostCharacter].drawFrame(canvas, screenX, screenY, game.raceTime / 100);
+        if (game.ghostCharacter != -1)
+        {
+            characterSprites[game.ghostCharacter].drawFrame(canvas, screenX, screenY, game.raceTime / 100);
+        }
     }
 
     private int drawScoreRow(int y, int label, int amount, int factor, int total, int delay)

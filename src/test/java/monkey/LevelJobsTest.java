@@ -156,6 +156,23 @@ public class LevelJobsTest {
     }
 
     @Test
+    public void challengeGoesOnFromAStageOutsideItsLevelList() throws Exception {
+        cMenu.multiPlayerCharacters = new int[] {0, 1};
+        cEntityManager m = start(0, cEntityManager.GAME_TYPE_CHALLENGE);
+        m.setLevelList(new int[] {20, 21});
+        tilt(RIGHT, 1200);
+        assertTrue("goal", waitState(13, 5000) || waitState(6, 3000));
+        GameHarness.press(FIRE);
+        GameHarness.press(FIRE);
+        assertTrue("stats", waitState(12, 12000));
+        // Next stage: a stage not in the list goes on from the list's first entry
+        GameHarness.press(FIRE);
+        assertTrue("next turn", waitState(0, 5000));
+        assertEquals(21, cEntityManager.multiplayTracking[0][cEntityManager.MULTIPLAY_LEVEL]);
+        assertEquals(1, m.currentPlayer);
+    }
+
+    @Test
     public void timeAttackCountsUpAndKeepsTheRecord() throws Exception {
         cMenu.multiPlayerCharacters = new int[] {0};
         cEntityManager m = start(4, cEntityManager.GAME_TYPE_TIME_ATTACK);

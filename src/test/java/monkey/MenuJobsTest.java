@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import Coral.GameHarness;
 import Coral.crlCanvas;
+import Coral.Graphics2D.crlFont;
+import Coral.Graphics2D.crlImagePacked;
 import java.lang.reflect.Field;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
@@ -189,6 +191,37 @@ public class MenuJobsTest {
         index.setAccessible(true);
         index.setInt(canvas._menu, 0);
         canvas.cheat = false;
+    }
+
+    @Test
+    public void aLaterZonesBonusStageShowsLockedUntilCompleted() throws Exception {
+        for (int k : new int[] {0, 1, 2, 3, 4, 6, 7, 8}) {
+            canvas.levelScores[k] = 100;
+        }
+        // Play, Arcade, AiAi, Sky
+        press(GameHarness.SOFT_LEFT, GameHarness.SOFT_LEFT, GameHarness.SOFT_LEFT, RIGHT, GameHarness.SOFT_LEFT);
+        assertEquals(-33, page());
+        cUI._mUIoption = 10;
+        final java.util.List<Integer> printed = new java.util.Vector<Integer>();
+        crlFont font = cUI.mFont[0];
+        Field glyphs = crlFont.class.getDeclaredField("_mGlyphs");
+        glyphs.setAccessible(true);
+        crlFont recorder = new crlFont() {
+            public int print(javax.microedition.lcdui.Graphics g, int x, int y, int textId) {
+                printed.add(textId);
+                return super.print(g, x, y, textId);
+            }
+        };
+        recorder.open((crlImagePacked) glyphs.get(font), 0, 0);
+        cUI.mFont[0] = recorder;
+        try {
+            Thread.sleep(300);
+        } finally {
+            cUI.mFont[0] = font;
+        }
+        assertTrue(printed.contains(172));
+        assertFalse(printed.contains(176));
+        canvas.resetRmsData(true);
     }
 
     @Test

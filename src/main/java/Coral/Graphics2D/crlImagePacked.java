@@ -194,7 +194,7 @@ public final class crlImagePacked {
                     for (int j = 2; j < 6 && this.data[base + j] != -1; ++j) {
                         int negLeft = -this.attribute((int)this.data[base + j], 5);
                         int right = negLeft + this.attribute((int)this.data[base + j], 3);
-                        if (minX == -1 || negLeft < minX) {
+                        if (negLeft < minX) {
                             minX = negLeft;
                         }
                         if (maxX < right) {
