@@ -10,7 +10,10 @@ import Coral.crlCanvas;
 import Coral.Graphics2D.crlFont;
 import Coral.Graphics2D.crlImagePacked;
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -202,12 +205,12 @@ public class MenuJobsTest {
         press(GameHarness.SOFT_LEFT, GameHarness.SOFT_LEFT, GameHarness.SOFT_LEFT, RIGHT, GameHarness.SOFT_LEFT);
         assertEquals(-33, page());
         cUI._mUIoption = 10;
-        final java.util.List<Integer> printed = new java.util.Vector<Integer>();
+        final List<Integer> printed = new Vector<Integer>();
         crlFont font = cUI.mFont[0];
         Field glyphs = crlFont.class.getDeclaredField("_mGlyphs");
         glyphs.setAccessible(true);
         crlFont recorder = new crlFont() {
-            public int print(javax.microedition.lcdui.Graphics g, int x, int y, int textId) {
+            public int print(Graphics g, int x, int y, int textId) {
                 printed.add(textId);
                 return super.print(g, x, y, textId);
             }
