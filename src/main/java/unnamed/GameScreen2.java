@@ -35,10 +35,10 @@ public final class GameScreen2 extends GameEngine
     public int[] unlocks;
 
     public static final long[][] levelTables = new long[][]{
-            DataTables.tableOne, DataTables.tableTwo, DataTables.tableFour, DataTables.tableThree,
+            DataTables.PACK_FRONTEND, DataTables.PACK_MUSIC, DataTables.PACK_IN_GAME_SFX, DataTables.PACK_CHARACTERS,
     };
     public static final long[][] stateTables = new long[][]{
-            DataTables.tableTen, DataTables.tableNine, DataTables.tableThreeStack,
+            DataTables.PACK_BACKGROUND_SPACE, DataTables.PACK_BACKGROUND_SKY, DataTables.tableThreeStack,
     };
 
     public static final byte[] defaultRecord = new byte[]{65, 73, 65, 73, 0, 0, 0};
@@ -68,7 +68,7 @@ public final class GameScreen2 extends GameEngine
     static
     {
         String[] languages = {"en", "fr", "it", "de", "es"};
-        long[][] altTables = {DataTables.tableSix, DataTables.tableThree, DataTables.tableFour, DataTables.tableTwo};
+        long[][] altTables = {DataTables.PACK_COMMON, DataTables.PACK_CHARACTERS, DataTables.PACK_IN_GAME_SFX, DataTables.PACK_MUSIC};
         soundEnabled = true;
     }
 
@@ -427,7 +427,7 @@ public final class GameScreen2 extends GameEngine
                     break;
                 case 6:
                     canvas.graphics = g;
-                    if (canvas.paintPage(DataTables.tableFive, new int[]{0xFFFFFF, 0xFFFFFF}, 3))
+                    if (canvas.paintPage(DataTables.PACK_SPLASH_SCREENS, new int[]{0xFFFFFF, 0xFFFFFF}, 3))
                     {
                         prepareLevel(true);
                     }
@@ -642,20 +642,20 @@ public final class GameScreen2 extends GameEngine
     {
         FrameTable.setBasePath("/", "");
         screen.open(237784, 108, 18518, "data.spg");
-        // Slot 0 holds a fixed leading id, followed by tableFive and then tableSix. The length
-        // includes that extra slot.
-        long[] ids = new long[DataTables.tableFive.length + 1 + DataTables.tableSix.length];
+        // Slot 0 holds a fixed leading id, followed by PACK_SPLASH_SCREENS and then PACK_COMMON.
+        // The length includes that extra slot.
+        long[] ids = new long[DataTables.PACK_SPLASH_SCREENS.length + 1 + DataTables.PACK_COMMON.length];
         ids[0] = -4294967296L;
 
         int i;
-        for (i = 0; i < DataTables.tableFive.length; ++i)
+        for (i = 0; i < DataTables.PACK_SPLASH_SCREENS.length; ++i)
         {
-            ids[i + 1] = DataTables.tableFive[i];
+            ids[i + 1] = DataTables.PACK_SPLASH_SCREENS[i];
         }
 
-        for (i = 0; i < DataTables.tableSix.length; ++i)
+        for (i = 0; i < DataTables.PACK_COMMON.length; ++i)
         {
-            ids[i + 1 + DataTables.tableFive.length] = DataTables.tableSix[i];
+            ids[i + 1 + DataTables.PACK_SPLASH_SCREENS.length] = DataTables.PACK_COMMON[i];
         }
 
         screen.load(ids);
@@ -724,7 +724,7 @@ public final class GameScreen2 extends GameEngine
     public final void startGame(int start, int count, int mode)
     {
         canvas.soundIndex = 0;
-        long pageId = DataTables.tableThirteen[count];
+        long pageId = DataTables.PACK_BACKGROUND_GROUND[count];
         int[] picked = null;
         if (mode == 4)
         {
@@ -739,40 +739,40 @@ public final class GameScreen2 extends GameEngine
         {
             case 0:
                 tier = 1;
-                engineTable = DataTables.tableTen;
+                engineTable = DataTables.PACK_BACKGROUND_SPACE;
                 break;
             case 1:
                 tier = 2;
-                engineTable = DataTables.tableNine;
+                engineTable = DataTables.PACK_BACKGROUND_SKY;
                 break;
             case 2:
                 tier = 3;
                 engineTable = DataTables.tableThreeStack;
         }
 
-        long[] pageTable = new long[]{DataTables.tableSeven[start]};
+        long[] pageTable = new long[]{DataTables.PACK_LEVEL_FILES[start]};
 
         long[][] tables = new long[][]{
                 new long[]{pageId},
-                DataTables.tableTwelve,
-                new long[]{DataTables.tableEleven[0]},
+                DataTables.PACK_IN_GAME_GRAPHICS,
+                new long[]{DataTables.PACK_BALLS[0]},
                 engineTable,
                 pageTable,
-                DataTables.tableFour,
-                new long[]{DataTables.tableThree[tier]}
+                DataTables.PACK_IN_GAME_SFX,
+                new long[]{DataTables.PACK_CHARACTERS[tier]}
         };
 
-        // Modes 2, 3 and 4 load all of tableEleven, while other modes load only its first entry.
+        // Modes 2, 3 and 4 load all of PACK_BALLS, while other modes load only its first entry.
         if (mode == 2 || mode == 3 || mode == 4)
         {
             tables = new long[][]{
                     new long[]{pageId},
-                    DataTables.tableTwelve,
-                    DataTables.tableEleven,
+                    DataTables.PACK_IN_GAME_GRAPHICS,
+                    DataTables.PACK_BALLS,
                     engineTable,
                     pageTable,
-                    DataTables.tableFour,
-                    new long[]{DataTables.tableThree[tier]}
+                    DataTables.PACK_IN_GAME_SFX,
+                    new long[]{DataTables.PACK_CHARACTERS[tier]}
             };
         }
 
@@ -803,8 +803,8 @@ public final class GameScreen2 extends GameEngine
     {
         coins = new int[9];
 
-        unlocks = new int[DataTables.tableSeven.length];
-        tierProgress = new int[DataTables.tableSeven.length];
+        unlocks = new int[DataTables.PACK_LEVEL_FILES.length];
+        tierProgress = new int[DataTables.PACK_LEVEL_FILES.length];
         scoreValues = new int[4][6];
         scoreNames = new byte[4][6][7];
 
@@ -841,13 +841,14 @@ public final class GameScreen2 extends GameEngine
             try
             {
                 // Arrays are rebuilt before reading so a partly read record never mixes with older
-                // in-memory values. The per-level arrays are sized from tableSeven, so a record
-                // written with a different table length fails to parse and triggers the reset.
+                // in-memory values. The per-level arrays are sized from PACK_LEVEL_FILES, so a
+                // record written with a different table length fails to parse and triggers the
+                // reset.
                 coins = new int[9];
                 scoreValues = new int[4][6];
                 scoreNames = new byte[4][6][7];
-                tierProgress = new int[DataTables.tableSeven.length];
-                unlocks = new int[DataTables.tableSeven.length];
+                tierProgress = new int[DataTables.PACK_LEVEL_FILES.length];
+                unlocks = new int[DataTables.PACK_LEVEL_FILES.length];
 
                 for (int i = 0; i < coins.length; ++i)
                 {
@@ -887,8 +888,8 @@ public final class GameScreen2 extends GameEngine
 
     /**
      * Writes exactly the layout loadProgress reads, in the same order: 9 coin ints, then 4×6 pairs
-     * of score int plus 7 name bytes, then a progress/unlock int pair per tableSeven entry, then
-     * soundSetting and soundEnabled. Any change here must be mirrored there, or old saves fall
+     * of score int plus 7 name bytes, then a progress/unlock int pair per PACK_LEVEL_FILES entry,
+     * then soundSetting and soundEnabled. Any change here must be mirrored there, or old saves fall
      * into the reset path.
      */
     public final void saveProgress()
@@ -1225,18 +1226,18 @@ public final class GameScreen2 extends GameEngine
     {
         soundPlayer.stopAll();
         soundPlayer.reset();
-        // Builds pairs of (track id, loop count). Pair 0 uses tableThree[startIndex] with
+        // Builds pairs of (track id, loop count). Pair 0 uses PACK_CHARACTERS[startIndex] with
         // loops[0], and pair i uses tracks[i-1] with loops[i]. The loops array must therefore be
         // one longer than tracks: groupSizes has 5 entries, and slotCounts has 6.
         long[] sequence = new long[tracks.length * 2 + 2];
-        // Returns after stopping and resetting, so an empty tableThree leaves the player silent
-        // and unloaded.
-        if (DataTables.tableThree.length == 0)
+        // Returns after stopping and resetting, so an empty PACK_CHARACTERS leaves the player
+        // silent and unloaded.
+        if (DataTables.PACK_CHARACTERS.length == 0)
         {
             return;
         }
 
-        sequence[0] = DataTables.tableThree[startIndex];
+        sequence[0] = DataTables.PACK_CHARACTERS[startIndex];
         sequence[1] = loops[0];
 
         for (int i = 1; i < tracks.length + 1; ++i)
@@ -1251,12 +1252,12 @@ public final class GameScreen2 extends GameEngine
 
     public final void startJingle()
     {
-        buildSoundScript(DataTables.tableFour, groupSizes, tier);
+        buildSoundScript(DataTables.PACK_IN_GAME_SFX, groupSizes, tier);
     }
 
     private void startTrack()
     {
-        buildSoundScript(DataTables.tableTwo, slotCounts, 0);
+        buildSoundScript(DataTables.PACK_MUSIC, slotCounts, 0);
     }
 
     private void createSound()
