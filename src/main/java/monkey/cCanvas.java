@@ -698,7 +698,7 @@ public class cCanvas extends crlCanvas {
 
             //render title
             if (titleId != -1) {
-                crlString printString = (crlResourceManager.mLocaleText[titleId]);
+                crlString printString = crlResourceManager.mLocaleText[titleId];
 
                 cBaseRenderer.headerFont.setAlign(1);
                 cBaseRenderer.headerFont.printWrapped(renderGraphics, 10, TUT_Y, wrapWidth, titleHeight, printString.get(), null, 0);
@@ -771,7 +771,7 @@ public class cCanvas extends crlCanvas {
             renderGraphics.drawImage(logo, screenWidth() >> 1, screenHeight() >> 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (crlResourceManager.mLocaleText != null) {
-            crlString loadString = ((crlString) crlResourceManager.mLocaleText[9]);
+            crlString loadString = crlResourceManager.mLocaleText[9];
 
             // Before the bitmap font is loaded, the text is drawn with the platform font.
             if (cBaseRenderer.textFont == null) {

@@ -936,7 +936,7 @@ public class cMenu extends cUI {
         			final crlString test1 = crlResourceManager.mLocaleText[currentChapter+1];
         			// Passes no Graphics, since only the new page's stop offset is needed;
         			// drawText does the drawing.
-        			nextOffset = cUI.mFont[0].printWrapped(null, TEXT_X_MARGIN, TEXT_Y_TOP, ((crlCanvas)canvas).screenWidth() - (TEXT_X_MARGIN*2), TEXT_HEIGHT, test1.get(), null, currentOffset);
+        			nextOffset = cUI.mFont[0].printWrapped(null, TEXT_X_MARGIN, TEXT_Y_TOP, canvas.screenWidth() - (TEXT_X_MARGIN*2), TEXT_HEIGHT, test1.get(), null, currentOffset);
          
         		} else if(cCanvas.hasKey(4) && !cCanvas.hasKey(5) && (!cCanvas.hasKey(6))){   			
         			this.selectTimer = cCanvas.time;	    			
@@ -1070,8 +1070,8 @@ public class cMenu extends cUI {
 
             		final crlFont font = cUI.mFont[0];
             		
-            		centreY = font.print(g, ((crlCanvas)canvas).screenWidth() >> 1, LEVEL_SELECT_Y, 124 + multiCharSelect);
-            		font.print(g, ((crlCanvas)canvas).screenWidth() >> 1, centreY, 128);
+            		centreY = font.print(g, canvas.screenWidth() >> 1, LEVEL_SELECT_Y, 124 + multiCharSelect);
+            		font.print(g, canvas.screenWidth() >> 1, centreY, 128);
                 }
 
                 break;
@@ -1116,7 +1116,7 @@ public class cMenu extends cUI {
         
         if(canvas.cheat) {
         	cUI.mFont[0].setAlign(1);
-        	cUI.mFont[0].print(g, (((crlCanvas)canvas).screenWidth() >> 1), ((crlCanvas)canvas).screenHeight() - 20, 129);	
+        	cUI.mFont[0].print(g, (canvas.screenWidth() >> 1), canvas.screenHeight() - 20, 129);	
         } 
     }
    
@@ -1125,19 +1125,19 @@ public class cMenu extends cUI {
     	final crlString test = crlResourceManager.mLocaleText[currentChapter+1];
 		
     	try{
-    		nextOffset = cUI.mFont[0].printWrapped(g, TEXT_X_MARGIN, TEXT_Y_TOP, ((crlCanvas)canvas).screenWidth() - (TEXT_X_MARGIN*2), TEXT_HEIGHT, test.get(), null, currentOffset);
+    		nextOffset = cUI.mFont[0].printWrapped(g, TEXT_X_MARGIN, TEXT_Y_TOP, canvas.screenWidth() - (TEXT_X_MARGIN*2), TEXT_HEIGHT, test.get(), null, currentOffset);
     	}catch(Throwable t) { }
     	
     	// The back arrow shows unless this is the first page of the first chapter.
     	if(currentChapter > minChapter || (currentChapter == minChapter && currentOffset != 0)) {      		
-        	cBaseRenderer.drawArrow(g, TEXT_ARROW_MARGIN , ((crlCanvas)canvas).getFullHeight() / 2,  0, 9);
+        	cBaseRenderer.drawArrow(g, TEXT_ARROW_MARGIN , canvas.getFullHeight() / 2,  0, 9);
         }
     	
     	int len = test.length() -1;
 		
     	if(currentChapter+2 < maxChapter || (currentChapter+2 == minChapter && nextOffset <= len)
     			|| (currentChapter+2 == maxChapter && nextOffset < len)) {
-			   cBaseRenderer.drawArrow(g, ((crlCanvas)canvas).screenWidth() - TEXT_ARROW_MARGIN, ((crlCanvas)canvas).getFullHeight() / 2,  0, 8);
+			   cBaseRenderer.drawArrow(g, canvas.screenWidth() - TEXT_ARROW_MARGIN, canvas.getFullHeight() / 2,  0, 8);
         }
     }
     
@@ -1236,11 +1236,11 @@ public class cMenu extends cUI {
     	 byte lets = 0x00;
          if(loop < 26) {
 	         
-        	 lets = (byte)((byte)0x41 + (byte)loop);
+        	 lets = (byte)(0x41 + loop);
 	         
         } else if(loop < 36) {
 	        	 
-        	 lets = (byte)((byte)0x30 + (byte)loop - (byte)26);
+        	 lets = (byte)(0x30 + loop - 26);
 	         
         } else {
 	        // Space
@@ -1266,7 +1266,7 @@ public class cMenu extends cUI {
     	        font.print(g, HI_SCORE_LEFT_MARGIN, centreY, canvas.initalTable[sheet][loop]);
     	        
     	        font.setAlign(2);
-      	        centreY = font.printNumber(g, ((crlCanvas)canvas).screenWidth() - HI_SCORE_RIGHT_MARGIN, centreY, canvas.scoreTable[sheet][loop], 6);
+      	        centreY = font.printNumber(g, canvas.screenWidth() - HI_SCORE_RIGHT_MARGIN, centreY, canvas.scoreTable[sheet][loop], 6);
         	}
         } else {
         	int centreY = HI_SCORE_Y;
@@ -1280,9 +1280,9 @@ public class cMenu extends cUI {
     	        // The first three stats by absolute index are times, whatever the scroll.
     	        if(loop < 3) {
     	        	// We're a time based stat
-    	        	centreY = cBaseRenderer.printTime(font, g, ((crlCanvas)canvas).screenWidth() - STATS_RIGHT_MARGIN, centreY, canvas.statsTable[STATS_FIELDS[loop]]);
+    	        	centreY = cBaseRenderer.printTime(font, g, canvas.screenWidth() - STATS_RIGHT_MARGIN, centreY, canvas.statsTable[STATS_FIELDS[loop]]);
     	        } else {
-    	        	centreY = font.printNumber(g, ((crlCanvas)canvas).screenWidth() - STATS_RIGHT_MARGIN, centreY, canvas.statsTable[STATS_FIELDS[loop]], 5);
+    	        	centreY = font.printNumber(g, canvas.screenWidth() - STATS_RIGHT_MARGIN, centreY, canvas.statsTable[STATS_FIELDS[loop]], 5);
     	        }	        	
         	}
 
@@ -1459,7 +1459,7 @@ public class cMenu extends cUI {
         }
     	
         // WHEEL_CENTER is negative, so the wheel centre lies 11 px below the bottom of the screen.
-        int corner = ((crlCanvas)canvas).screenHeight() - WHEEL_CENTER;
+        int corner = canvas.screenHeight() - WHEEL_CENTER;
         int screenDuration = getScreenDuration();
         // The radius grows one pixel per 2 ms after the page opens and stops at WHEEL_RADIUS, so a
         // new wheel opens out over 304 ms.
@@ -1480,7 +1480,7 @@ public class cMenu extends cUI {
         	
             cyclein += prog;
 
-            final int xPos = (cFixedPoint.cos(cyclein) * radius >> 12) + (((crlCanvas)canvas).screenWidth() >> 1);
+            final int xPos = (cFixedPoint.cos(cyclein) * radius >> 12) + (canvas.screenWidth() >> 1);
             final int yPos2 = (cFixedPoint.sin(cyclein) * radius >> 12) + corner;
             // Java's % keeps the sign of loop, so negative positions rely on the overrides below.
             int iconId = loop % locals;
@@ -1505,7 +1505,7 @@ public class cMenu extends cUI {
         // Arrows show only at rest, and only toward a side that has more options. Name entry
         // wraps, so both arrows always show there.
         if (animate == 0) {
-        	int mid = (((crlCanvas)canvas).screenWidth() >> 1);
+        	int mid = (canvas.screenWidth() >> 1);
         	if (key < locals - 1 || drawType == cMenuModes.UI_ENTER_NAME) {
         		cBaseRenderer.drawArrow(g, mid + RAINBOW_ARROW_MARGIN, MENU_OPTION_ARROWS, 0, 8);
         	}
@@ -1515,7 +1515,7 @@ public class cMenu extends cUI {
         }
         
         cUI.mFont[0].setAlign(1);
-        cUI.mFont[0].print(g, ((crlCanvas)canvas).screenWidth() >> 1, tHeight, data);
+        cUI.mFont[0].print(g, canvas.screenWidth() >> 1, tHeight, data);
     }
     
     private void drawRainbow(int appogee) {

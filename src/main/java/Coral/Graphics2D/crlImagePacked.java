@@ -123,7 +123,7 @@ public final class crlImagePacked {
                 if ((entry = this.data[k]) == -1) {
                     return;
                 }
-                this.draw(graphics, x, y, (int)entry);
+                this.draw(graphics, x, y, entry);
             }
             return;
         }
@@ -189,11 +189,11 @@ public final class crlImagePacked {
         if (this.data[base] == -2) {
             switch (attr) {
                 case 3: {
-                    int minX = -this.attribute((int)this.data[base + 1], 5);
-                    int maxX = minX + this.attribute((int)this.data[base + 1], 3);
+                    int minX = -this.attribute(this.data[base + 1], 5);
+                    int maxX = minX + this.attribute(this.data[base + 1], 3);
                     for (int j = 2; j < 6 && this.data[base + j] != -1; ++j) {
-                        int negLeft = -this.attribute((int)this.data[base + j], 5);
-                        int right = negLeft + this.attribute((int)this.data[base + j], 3);
+                        int negLeft = -this.attribute(this.data[base + j], 5);
+                        int right = negLeft + this.attribute(this.data[base + j], 3);
                         if (negLeft < minX) {
                             minX = negLeft;
                         }
@@ -205,7 +205,7 @@ public final class crlImagePacked {
                     break;
                 }
                 default: {
-                    value = this.attribute((int)this.data[base + 1], attr);
+                    value = this.attribute(this.data[base + 1], attr);
                     break;
                 }
             }
