@@ -65,8 +65,8 @@ public class cBaseManager extends cFixedPoint
 
     protected static Vector2d player;
 
-    protected int pda; //delta angle
-    protected int pa; //angle
+    protected int ballAngleDelta;
+    protected int ballAngle;
     protected Vector2d playerDelta;
     protected Vector2d kick;
     protected Vector2d playerOld;
@@ -124,16 +124,16 @@ public class cBaseManager extends cFixedPoint
     public static final int magSqr(Vector2d a)
     {
         // components too large to square safely count as "infinitely" far
-        if (((Math.abs(a.x) > 2965504) || (Math.abs(a.y) > 2965504))) {
+        if (((Math.abs(a.x) > MAX_SQUARE) || (Math.abs(a.y) > MAX_SQUARE))) {
             return Integer.MAX_VALUE;
         } else
         {
             // Reset first so a stale errorCode from an earlier call cannot turn a valid result
             // into Integer.MAX_VALUE.
-            errorCode = 0;
+            errorCode = ERROR_NONE;
             int x = mul(a.x ,a.x);
             int y = mul(a.y, a.y);
-            if ((errorCode == 2) || (x + y) < 0){
+            if ((errorCode == ERROR_OVERFLOW) || (x + y) < 0){
                 return Integer.MAX_VALUE;
             } else
             {
@@ -146,15 +146,15 @@ public class cBaseManager extends cFixedPoint
     {
         // mag stores its result in lastMag as well, and returns Integer.MAX_VALUE whenever
         // fixed-point errors occur.
-        errorCode = 0;
-        if (((Math.abs(a.x) > 2965504) || (Math.abs(a.y) > 2965504))) {
+        errorCode = ERROR_NONE;
+        if (((Math.abs(a.x) > MAX_SQUARE) || (Math.abs(a.y) > MAX_SQUARE))) {
             lastMag = Integer.MAX_VALUE;
             return Integer.MAX_VALUE;
         } else
         {
             lastMag =
                     sqrt(mul(a.x ,a.x) + mul(a.y, a.y));
-            if (errorCode != 0) {
+            if (errorCode != ERROR_NONE) {
                 lastMag = Integer.MAX_VALUE;
             }
             return lastMag;
@@ -196,7 +196,7 @@ public class cBaseManager extends cFixedPoint
             return true;
         } else
         {
-            errorCode = 0;
+            errorCode = ERROR_NONE;
             if (magSqr(sub(a, b)) < mul(range, range)) {
                 return true;
             }
@@ -228,7 +228,7 @@ public class cBaseManager extends cFixedPoint
     {
         Vector2d c;
         int projMag;
-        errorCode = 0;
+        errorCode = ERROR_NONE;
         // Copied out because normalise writes tempVect, which sub has just returned.
         sub(p, a).copyTo(tempVect2);
         c = normalise(sub(b, a));
@@ -236,7 +236,7 @@ public class cBaseManager extends cFixedPoint
         if (projMag <= 0)
         {
             a.copyTo(tempVect2);
-        } else if ((mul(projMag, projMag) >= distSqr(a, b)) || (errorCode == 2))
+        } else if ((mul(projMag, projMag) >= distSqr(a, b)) || (errorCode == ERROR_OVERFLOW))
         {
             b.copyTo(tempVect2);
         } else
@@ -510,8 +510,7 @@ public class cBaseManager extends cFixedPoint
          */
         public static Vector2d getInstance(int px, int py, boolean fp)
         {
-            Vector2d v = null;
-            v = new Vector2d();
+            Vector2d v = new Vector2d();
 
             v.x = px;
             v.y = py;

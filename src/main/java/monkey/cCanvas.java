@@ -732,7 +732,6 @@ public class cCanvas extends crlCanvas {
     }
 
     private void printDebugInfo(Graphics renderGraphics) {
-        int y = 20;
     }
 
     private void debugString(Graphics renderGraphics, String string, int x, int y) {

@@ -136,7 +136,7 @@ public final class cEntityManager extends cPhysicsManager {
         gravity = new Vector2d();
         kick = new Vector2d();
         fanForce = new Vector2d();
-        pda = realVelocity = 0;
+        ballAngleDelta = realVelocity = 0;
         flyTime = 0;
         freeFall = 0;
         totalDistance = 0;
@@ -1674,7 +1674,7 @@ public final class cEntityManager extends cPhysicsManager {
    }
 
     private void updateExternalVars() {
-        playerBallAngle = cFixedPoint.toInt(pa);
+        playerBallAngle = cFixedPoint.toInt(ballAngle);
         playerX = cFixedPoint.toInt(player.x);
         playerY = cFixedPoint.toInt(player.y);
         cameraX = cFixedPoint.toInt(cam.x);

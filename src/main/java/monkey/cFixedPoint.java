@@ -187,16 +187,15 @@ public class cFixedPoint {
 
         int next = 0;
         int last = 0;
-        int old = 0;
         int iteration = 12;
 
         // initial guess depends on the size of the input
         if (in > 9850 << 12) {
-            next = mul(in, 15) + 4096 * 64;
+            next = mul(in, 15) + FIXED_1 * 64;
         } else if (in > 2000 << 12) {
-            next = mul(in, 32) + 4096 * 29;
+            next = mul(in, 32) + FIXED_1 * 29;
         } else {
-            next = mul(in, 55) + 4096 * 18;
+            next = mul(in, 55) + FIXED_1 * 18;
         }
 
         // Newton steps, at most 13, stopping when a step repeats the last value.

@@ -1007,7 +1007,7 @@ public class cPhysicsManager extends cBaseManager {
     else {
       playerDir = -1;
     }
-    pda = 0;
+    ballAngleDelta = 0;
     // Throttle is flyThrottle / 1500 in fixed point (4096 = 1.0), clamped to +/-10. For example,
     // 750 gives 2048.
     int throttle = cFixedPoint.div(flyThrottle,
@@ -1198,18 +1198,18 @@ public class cPhysicsManager extends cBaseManager {
         }
         if (playerRealDelta.x < -threshhold) {
           playerDir = -1;
-          pda = realVelocity * 4;
+          ballAngleDelta = realVelocity * 4;
         }
         else if (playerRealDelta.x > threshhold) {
           playerDir = 1;
-          pda = -realVelocity * 4;
+          ballAngleDelta = -realVelocity * 4;
         }
         else {
-          pda = 0;
+          ballAngleDelta = 0;
         }
         // The spin rate is -4 times speed when moving right and +4 times when moving left, limited
         // to +/-3276800.
-        pda = clamp(pda, 3276800);
+        ballAngleDelta = clamp(ballAngleDelta, 3276800);
         if(collisionIndex != oldCollision){
           if(bounced && ((collisionType == 1 && lineCollisionType == 2)
               || collisionType == 2)){
@@ -1228,7 +1228,7 @@ public class cPhysicsManager extends cBaseManager {
     incPlayerPos();
     sub(player, playerOld).copyTo(playerRealDelta);
     player.copyTo(playerOld);
-    pa += cFixedPoint.mul(pda, scale);
+    ballAngle += cFixedPoint.mul(ballAngleDelta, scale);
   }
 
   /**
