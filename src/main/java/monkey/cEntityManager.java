@@ -121,8 +121,8 @@ public final class cEntityManager extends cPhysicsManager {
     public void create() {
         timeStamp = cCanvas.time;
         initVars();
-        setState(0);
-        lifeCount = 3;            
+        setState(STATE_LEADIN);
+        lifeCount = START_LIVES;            
     }
 
     private void initVars() {
@@ -174,7 +174,7 @@ public final class cEntityManager extends cPhysicsManager {
         duration = (cCanvas.time - timeStamp);
         // Paused (9) and free-look (10) time never reaches gameDuration, so the teleport and
         // platform collapse timers that read it stand still outside play.
-        if (getState() != 10 && getState() != 9) {
+        if (getState() != STATE_PAN_GAME && getState() != STATE_PAUSED) {
             // A stall longer than 4096 ms is counted as 4096 ms so play does not jump ahead.
             if (duration > 4096) {
                 duration = 4096;
@@ -189,7 +189,7 @@ public final class cEntityManager extends cPhysicsManager {
         // Running average of the previous scale and this frame's time in fixed point (mul by 50000
         // is about ×12.2), so one slow frame does not jolt the simulation. Steady 100 ms frames
         // settle at about 1220.
-        int ticks = (scaleAve + cFixedPoint.mul(duration, 50000)) / 2;
+        int ticks = (scaleAve + cFixedPoint.mul(duration, PHYSICS_SCALE)) / 2;
         scaleAve = ticks;
         ticks = clamp(scaleAve, 1365);
         if (ticks > 0) {
@@ -197,18 +197,18 @@ public final class cEntityManager extends cPhysicsManager {
             // The frame is cut into sub-steps of at most 409 (about 0.1 in 12-bit fixed point),
             // and duration is shared out among them. Example: ticks 1220 gives loops 3, scales
             // 409, 409 and 402, and 33 ms per sub-step.
-            int loops = (ticks / 409) + 1;
+            int loops = (ticks / PHYSICS_INCREMENT) + 1;
             duration /= loops;
             while (ticks > 0) {
-                if (ticks > 409) {
-                    scale = 409;
+                if (ticks > PHYSICS_INCREMENT) {
+                    scale = PHYSICS_INCREMENT;
                 } else {
                     scale = ticks;
                 }
-                if (getState() != 10 && getState() != 9) {
+                if (getState() != STATE_PAN_GAME && getState() != STATE_PAUSED) {
                     scaleDuration += scale;
                 }
-                ticks -= 409;
+                ticks -= PHYSICS_INCREMENT;
                 cFixedPoint.objCount = 0;
                 doCoreLogic();
             }
@@ -216,8 +216,8 @@ public final class cEntityManager extends cPhysicsManager {
             duration = realDuration;
             renderer.update(duration);
         }
-        // In this class only doGameExit sets state 7, so false means the session has ended.
-        return getState() != 7;
+        // In this class only doGameExit sets STATE_EXIT, so false means the session has ended.
+        return getState() != STATE_EXIT;
     }
 
     public void setLevelId(int id) {
@@ -238,15 +238,15 @@ public final class cEntityManager extends cPhysicsManager {
         int speed=0;
         Vector2d tp = null;
         int panTime = 0;
-        // Keys 256 or 16 cut the pan short and send the camera back to the player.
-        if (cCanvas.hasKey(256) || cCanvas.hasKey(16)) {
+        // The left soft key or fire cuts the pan short and send the camera back to the player.
+        if (cCanvas.hasKey(crlCanvas.PAD_SOFT_LEFT) || cCanvas.hasKey(crlCanvas.PAD_FIRE)) {
             panBack = true;
             crlCanvas.resetKeys();
         } else {
             for (int i=0; i<objectType.length; i++) {
-                if (objectType[i] == 1) {
+                if (objectType[i] == PLAYER_START) {
                     padIdx = i;
-                } else if (objectType[i] == 16) {
+                } else if (objectType[i] == GOAL) {
                     goalIdx = i;
                 }
             }
@@ -267,8 +267,8 @@ public final class cEntityManager extends cPhysicsManager {
                 int iSpeed = objectField[targetIdx][0] << 12;
                 speed = clamp(81920, iSpeed, 245760);
             }
-            if (cCanvas.hasKey(1) && !cCanvas.hasKey(9) && !cCanvas.hasKey(5)) {
-                // Holding key 1 without 5 or 9 runs the pan six times faster.
+            if (cCanvas.hasKey(crlCanvas.PAD_UP) && !cCanvas.hasKey(crlCanvas.PAD_UP | crlCanvas.PAD_RIGHT) && !cCanvas.hasKey(crlCanvas.PAD_UP | crlCanvas.PAD_LEFT)) {
+                // Holding up, without left or right as well, runs the pan six times faster.
                 speed *= 6;
             }
             if (targetIdx == -1) {
@@ -281,7 +281,7 @@ public final class cEntityManager extends cPhysicsManager {
                 return;
             }
         }
-        // The pan moves the camera itself; updateCamera does no tracking in state 1.
+        // The pan moves the camera itself; updateCamera does no tracking in STATE_PAN.
         Vector2d dist = sub(tp, cam);
         // Reaching the goal on the last leg turns the pan back toward the player.
         if (inMag(dist, cFixedPoint.mul(speed, scale * 2)) && panTime != 0) {
@@ -289,8 +289,8 @@ public final class cEntityManager extends cPhysicsManager {
         }
         // Arrival means within two sub-steps of travel.
         if (inMag(dist, cFixedPoint.mul(speed, scale * 2))) { //Within range
-            // Arriving at a type 5 node moves the pad on to its next node.
-            if (targetIdx != -1 && objectType[targetIdx] == 5) {
+            // Arriving at a PATH_NODE moves the pad on to its next node.
+            if (targetIdx != -1 && objectType[targetIdx] == PATH_NODE) {
                 int i = targetNodes[padIdx];
                 targetNodes[padIdx] = i + 1;
             }
@@ -313,7 +313,7 @@ public final class cEntityManager extends cPhysicsManager {
                 // scaled by 1/shorten (1/2, then 1/3, and so on) until it fits.
                 if (lastMag == Integer.MAX_VALUE) {
                     shorten++;
-                    dist = scale(origDist, 4096 / shorten);
+                    dist = scale(origDist, FIXED_1 / shorten);
                 }
             } while (lastMag == Integer.MAX_VALUE);
             Vector2d prog = scale(dist, cFixedPoint.mul(speed, scale));
@@ -329,9 +329,9 @@ public final class cEntityManager extends cPhysicsManager {
 
     private void startPlay() {
         panBack = false;
-        setState(2);
+        setState(STATE_INPLAY);
         renderer.triggerEntry();
-        renderer.triggerMessage(1);
+        renderer.triggerMessage(cUItext.TXT_GO);
     }
 
     private boolean allowHiscore() {
@@ -339,9 +339,9 @@ public final class cEntityManager extends cPhysicsManager {
     }
     private void doCoreLogic() {
         switch (getState()) {
-            // State 0 loads the level, then after LEADIN_TIME either honours a pause that was
+            // STATE_LEADIN loads the level, then after LEADIN_TIME either honours a pause that was
             // asked for or starts the pan.
-            case 0:
+            case STATE_LEADIN:
                 if (!loadedLevel) {
                     processLevelData(levelId);
                 } else if (getStateDuration() > LEADIN_TIME) {
@@ -349,20 +349,20 @@ public final class cEntityManager extends cPhysicsManager {
                         pause();
                         pauseNeeded = false;
                     } else {
-                        setState(1);
-                        renderer.triggerMessage(51);
+                        setState(STATE_PAN);
+                        renderer.triggerMessage(cUItext.TXT_READY);
                     }
                 }
                 // totalTime is held at 0 until the level is in play.
                 totalTime = 0;
                 break;
-            case 1:
+            case STATE_PAN:
                 doPan();
                 break;
-            case 2:
+            case STATE_INPLAY:
                 doInplay();
                 break;
-            case 3:
+            case STATE_END_FAIL:
                 flying = false;
                 updateObjectData();
                 updatePlayerPhysics();
@@ -371,58 +371,58 @@ public final class cEntityManager extends cPhysicsManager {
                     doFailLogic();
                 }
                 break;
-            case 4:
+            case STATE_END_GOAL:
                 if (getStateDuration() > GOAL_TIME) {
                     updateGlobalStats();
-                    setState(13);
+                    setState(STATE_FLYUP);
                 }
                 break;
-            case 5:
+            case STATE_END_LEADOUT:
                 if (getStateDuration() > LEADOUT_TIME) {
                     doGameExit(false, -16);
                 }
                 break;
-            case 6:
+            case STATE_GOAL_SUMMARY:
                 player.y -= cFixedPoint.mul(409600, scale);
                 renderer.triggerEndStars();
-                // Each fresh press of key 16 pulls the timestamp back 3000 ms and so shortens the
+                // Each fresh press of fire pulls the timestamp back 3000 ms and so shortens the
                 // summary; mPadDB is cleared so one press counts once. Time attack does not allow
                 // this.
-                if (cCanvas.hasKey(16) && crlCanvas.mPadDB == 1 && gameType != GAME_TYPE_TIME_ATTACK) {
+                if (cCanvas.hasKey(crlCanvas.PAD_FIRE) && crlCanvas.mPadDB == 1 && gameType != GAME_TYPE_TIME_ATTACK) {
                     stateTimeStamp -= 3000;
                     crlCanvas.mPadDB = 0;
                 }
                 doLevelEnd();
                 break;
-            case 8:
+            case STATE_RESTART_LEADIN:
                 platformControlled = false;
                 angleAcc = 0;
                 // RESTART_TIME is 0, so the restart waits until the clock has moved at least once.
                 if (getStateDuration() > 0) { // time to wait before restart to allow for cleanup
                     cBaseRenderer.resetFade();
-                    setState(0);
+                    setState(STATE_LEADIN);
                 }
                 break;
-            case 9:
+            case STATE_PAUSED:
                 updatePauseControls();
                 break;
-            case 10:
-                if (cCanvas.hasKey(256)) {
-                    setState(2);
-                    // Resume keeps the time already spent in state 2, so the intro second is not
+            case STATE_PAN_GAME:
+                if (cCanvas.hasKey(crlCanvas.PAD_SOFT_LEFT)) {
+                    setState(STATE_INPLAY);
+                    // Resume keeps the time already spent in STATE_INPLAY, so the intro second is not
                     // played again.
                     stateTimeStamp = timeStamp - oldTime;
                     crlCanvas.resetKeys();
                     return;
                 }
                 int amount = cFixedPoint.mul(409600, scale);
-                if (cCanvas.hasKey(1)) {
+                if (cCanvas.hasKey(crlCanvas.PAD_UP)) {
                     cam.y -= amount;
-                } else if (cCanvas.hasKey(2)) {
+                } else if (cCanvas.hasKey(crlCanvas.PAD_DOWN)) {
                     cam.y += amount;
-                } else if (cCanvas.hasKey(4)) {
+                } else if (cCanvas.hasKey(crlCanvas.PAD_LEFT)) {
                     cam.x -= amount;
-                } else if (cCanvas.hasKey(8)) {
+                } else if (cCanvas.hasKey(crlCanvas.PAD_RIGHT)) {
                     cam.x += amount;
                 }
                 // With cheat on, the player follows the free-look camera.
@@ -430,16 +430,16 @@ public final class cEntityManager extends cPhysicsManager {
                     cam.copyTo(player);
                 }
                 break;
-            case 11:
+            case STATE_UNLOCKED:
                 if (updateMenuControls()) {
-                    setState(12);
+                    setState(STATE_STATISTICS);
                     newRandomUnlocked = false;
                 }
                 break;
-            case 12:
+            case STATE_STATISTICS:
                 updateStatControls();
                 break;
-            case 13:
+            case STATE_FLYUP:
                 processPlayerCollision();
                 player.y -= cFixedPoint.mul(409600, scale);
                 renderer.triggerEndStars();
@@ -447,28 +447,28 @@ public final class cEntityManager extends cPhysicsManager {
                 if (player.y < 0) {
                     calculateBonus();
                     updateTimeAttackFields();
-                    setState(6);
+                    setState(STATE_GOAL_SUMMARY);
                 }
                 break;
-            case 14://no more options
+            case STATE_CONTINUE://no more options
                 if (updateMenuControls()) {
                     switch (menuText[menuSelect]) {
-                        case 2://playagain
+                        case cUItext.TXT_YES://playagain
                             lifeCount = START_LIVES;
                             score = 0;
                             loadedLevel = false;
                             bannaCount = 0;
-                            setState(0);
+                            setState(STATE_LEADIN);
                             break;
-                        case 3:
+                        case cUItext.TXT_NO:
                             cBaseRenderer.fade = 255;
-                            setState(15);
+                            setState(STATE_GAMEOVER);
                             break;
                     }
 
                 }
                 break;
-            case 15:
+            case STATE_GAMEOVER:
                 int menuId = cGameRenderer.GAME_MENU_EXIT[gameType][gameExitMode];
                 // Time attack shows no exit menu: exit mode 0 returns to stage select, any other
                 // ends the game.
@@ -493,8 +493,8 @@ public final class cEntityManager extends cPhysicsManager {
 
 
         }
-        // Key 512 pauses from any state but pause, restart and loading.
-        if (cCanvas.hasKey(512) && getState() != 9 && getState() != 8 && getState() != 0) {
+        // The right soft key pauses from any state but pause, restart and loading.
+        if (cCanvas.hasKey(crlCanvas.PAD_SOFT_RIGHT) && getState() != STATE_PAUSED && getState() != STATE_RESTART_LEADIN && getState() != STATE_LEADIN) {
             pause(); //go into paused state
         }
         // The camera and the integer copies update on every sub-step, after the state logic.
@@ -506,34 +506,34 @@ public final class cEntityManager extends cPhysicsManager {
     private void updateStatControls() {
         if (updateMenuControls()) {
             switch (menuText[menuSelect]) {
-                case 2:
+                case cUItext.TXT_YES:
                     gameExitMode = 0;
                     statsMode = 0;
                     menuSelect = 0;
                     if (multiplayTracking != null && currentPlayer < multiplayTracking.length) {
                         multiplayTracking[currentPlayer][MULTIPLAY_SCORE] = score;
                     }
-                    setState(15);
+                    setState(STATE_GAMEOVER);
                     break;
-                case 3:
+                case cUItext.TXT_NO:
                     statsMode = 0;
                     break;
-                case 4:
-                case 114:
+                case cUItext.TXT_OK:
+                case cUItext.TXT_NEXT:
                     doNextLevel();
                     break;
-                case 16:
+                case cUItext.TXT_MAIN_MENU:
                     statsMode = 16;
                     menuSelect = 0;
                     break;
-                case 62:
+                case cUItext.TXT_SELECT_LEVEL:
                     statsMode = 62;
                     menuSelect = 0;
                     break;
-                case 163:
+                case cUItext.TXT_NEXT_STAGE:
                     doNextArcadeLevel();
                     break;
-                case 165:
+                case cUItext.TXT_RETRY:
                     doNextLevel();
                     break;
             }
@@ -550,12 +550,12 @@ public final class cEntityManager extends cPhysicsManager {
                 canvas.scoreLevel(score - baseScore, levelId);
             }
             int bunch2 = canvas.completedCount(levelType);
-            // State 11 opens only on the step that brings this type's completed count to 8.
-            if (bunch < bunch2 && bunch2 == 8) {
-                setState(11);
+            // STATE_UNLOCKED opens only on the step that brings this type's completed count to 8.
+            if (bunch < bunch2 && bunch2 == cCanvas.COMPLETE_LEVELS) {
+                setState(STATE_UNLOCKED);
             } else if (levelIsEnd(levelId + 1, levelId) || allowHiscore() && bunch < bunch2) { //completed level and require option to game over/contiues
                 if (crlCanvas._mDemo) {//completed/full demo
-                    setState(15);
+                    setState(STATE_GAMEOVER);
                 } else {
                     if (gameType == GAME_TYPE_CHALLENGE || gameType == GAME_TYPE_RANDOM) { //multiplay
                         boolean noMulti = true;
@@ -576,9 +576,9 @@ public final class cEntityManager extends cPhysicsManager {
                             }
                         }
                         if (noMulti) {
-                            setState(12);
+                            setState(STATE_STATISTICS);
                         } else {
-                            setState(15);
+                            setState(STATE_GAMEOVER);
                         }
                     } else {
                         int mode = -16;
@@ -589,11 +589,11 @@ public final class cEntityManager extends cPhysicsManager {
                     }
                 }
             } else {
-                setState(12);
+                setState(STATE_STATISTICS);
             }
         } else if (gameType == GAME_TYPE_TIME_ATTACK) {
             if (updateMenuControls()) {
-                setState(12);
+                setState(STATE_STATISTICS);
             }
         }
     }
@@ -614,8 +614,8 @@ public final class cEntityManager extends cPhysicsManager {
     }
 
     private void doGameExit(boolean allowHiscore, int mode) {
-        // State 7 makes update() return false.
-        setState(7);
+        // STATE_EXIT makes update() return false.
+        setState(STATE_EXIT);
         if (canvas.isSpecial(levelId) && (allowHiscore)) {
             levelType = LEVEL_TYPE_BONUS;
         }
@@ -647,7 +647,7 @@ public final class cEntityManager extends cPhysicsManager {
         if (type == LEVEL_TYPE_BONUS) {
             // A bonus level takes the background of the entry before it, so levelId must be above
             // 0 here.
-            type = levelData[levelId - 1][0];
+            type = levelData[levelId - 1][LEVEL_TYPE];
             cBaseRenderer.loadParralax(renderer.getWidth(), renderer.getHeight(), type, false);
         }
         if (mode == -1) {
@@ -663,19 +663,20 @@ public final class cEntityManager extends cPhysicsManager {
                 dur++;
             }
         }
-        // Stat 0 adds the level time used in ms; stat 7 adds the number of objects touched.
-        int tLevelTime = levelData[levelId][1] * 1000;
-        canvas.incrementStat(0, tLevelTime - timeLeft);
-        canvas.incrementStat(2, flyTime);
-        canvas.incrementStat(4, goalAccuracy);
-        canvas.incrementStat(1, bannanaTotal);
-        canvas.incrementStat(3, 1);
-        canvas.incrementStat(7, dur);
-        canvas.incrementStat(8, totalDistance / 10000);
-        canvas.incrementStat(5, freeFall);
-        // Stat 6 is stat 0 / stat 8 / 10; it waits until some distance has been rolled.
-        if (canvas.statsTable[8] > 0) {
-            canvas.statsTable[6] = canvas.statsTable[0] / canvas.statsTable[8] / 10;
+        // STATS_PLAYTIME adds the level time used in ms; STATS_OBJECTS_HIT adds the number of
+        // objects touched.
+        int tLevelTime = levelData[levelId][LEVEL_TIME_LIMIT] * 1000;
+        canvas.incrementStat(cCanvas.STATS_PLAYTIME, tLevelTime - timeLeft);
+        canvas.incrementStat(cCanvas.STATS_GLIDE_TIME, flyTime);
+        canvas.incrementStat(cCanvas.STATS_TARGETSCORE, goalAccuracy);
+        canvas.incrementStat(cCanvas.STATS_BANANAS_COLLECTED, bannanaTotal);
+        canvas.incrementStat(cCanvas.STATS_LEVELS_ATTEMPTED, 1);
+        canvas.incrementStat(cCanvas.STATS_OBJECTS_HIT, dur);
+        canvas.incrementStat(cCanvas.STATS_DISTANCE, totalDistance / 10000);
+        canvas.incrementStat(cCanvas.STATS_FREEFALL_TIME, freeFall);
+        // The average speed is play time / distance / 10; it waits until some distance has been rolled.
+        if (canvas.statsTable[cCanvas.STATS_DISTANCE] > 0) {
+            canvas.statsTable[cCanvas.STATS_AVE_SPEED] = canvas.statsTable[cCanvas.STATS_PLAYTIME] / canvas.statsTable[cCanvas.STATS_DISTANCE] / 10;
         }
     }
 
@@ -700,24 +701,24 @@ public final class cEntityManager extends cPhysicsManager {
             if (timeLeft <= 0) {
                 timeup = true;
                 timeLeft = 0;
-                setState(3);
-                canvas.playJingle(1);
-                renderer.triggerMessage(48);
+                setState(STATE_END_FAIL);
+                canvas.playJingle(cCanvas.JINGLE_INGAME_FAIL);
+                renderer.triggerMessage(cUItext.TXT_TIMEUP);
             } else if (timeLeft < HURRY_UP_TIME) {
-                renderer.triggerMessage(95);
+                renderer.triggerMessage(cUItext.TXT_HURRY_UP);
             }
         }
         // A bonus level ends as soon as the collected total reaches levelBannaCount.
         if (levelType == LEVEL_TYPE_BONUS && bannanaTotal >= levelBannaCount) {
             hitGoal = true;
-            setState(13);
-            canvas.playJingle(2);
+            setState(STATE_FLYUP);
+            canvas.playJingle(cCanvas.JINGLE_INGAME_SUCCEED);
             calculateBonus();
             updateTimeAttackFields();
-            renderer.triggerMessage(133);
+            renderer.triggerMessage(cUItext.TXT_PERFECT);
         }
         if (getStateDuration() > INPLAY_INTRO_TIME) {
-            gravity.y = charData[5];
+            gravity.y = charData[CH_GRAVITY];
             if (!hitGoal) {
                 totalTime += duration;
             }
@@ -764,7 +765,7 @@ public final class cEntityManager extends cPhysicsManager {
                     if (levelIsEnd(levelId + 1, levelId)) {
                         doGameExit(allowHiscore(), -16);
                     } else {
-                        setState(12);
+                        setState(STATE_STATISTICS);
                     }
                 } else { //failure from a normal level
                     // Lives reaching 0 does not end the game; the next failure with 0 lives opens
@@ -773,9 +774,9 @@ public final class cEntityManager extends cPhysicsManager {
                         lifeCount--;
                         loadedLevel = false;
                         cBaseRenderer.resetFade();
-                        setState(8);
+                        setState(STATE_RESTART_LEADIN);
                     } else { //game over screen
-                        setState(14);
+                        setState(STATE_CONTINUE);
                     }
                 }
                 break;
@@ -791,7 +792,7 @@ public final class cEntityManager extends cPhysicsManager {
                 doNextMonkey();
                 // -1 means no player has lives left.
                 if (currentPlayer == -1) {
-                    setState(15);
+                    setState(STATE_GAMEOVER);
                 }
                 break;
             case GAME_TYPE_TIME_ATTACK:
@@ -805,10 +806,10 @@ public final class cEntityManager extends cPhysicsManager {
                 }
                 doNextMonkey();
                 if (currentPlayer == -1) {
-                    setState(15);
+                    setState(STATE_GAMEOVER);
                 } else {
                     cBaseRenderer.resetFade();
-                    setState(8);
+                    setState(STATE_RESTART_LEADIN);
                 }
                 break;
                 
@@ -847,7 +848,7 @@ public final class cEntityManager extends cPhysicsManager {
                 bannaCount = 0;
                 loadedLevel = false;
                 cBaseRenderer.resetFade();
-                setState(8);
+                setState(STATE_RESTART_LEADIN);
                 break;
             case GAME_TYPE_CHALLENGE: {
                 int i = levelId + 1;
@@ -901,15 +902,15 @@ public final class cEntityManager extends cPhysicsManager {
         if (crlCanvas._mDemo && levelId >= 3 || levelId >= levelData.length) { //complete
             return true;
         }
-        int type = levelData[levelId][0];
-        int prevType = levelData[prevId][0];
+        int type = levelData[levelId][LEVEL_TYPE];
+        int prevType = levelData[prevId][LEVEL_TYPE];
         if (type == LEVEL_TYPE_BONUS) {
             // Bonus entries are compared by the entry before them, so a bonus entry must not come
             // first or follow another bonus.
-            type = levelData[levelId-1][0];//change comparison type
+            type = levelData[levelId-1][LEVEL_TYPE];//change comparison type
         }
         if (prevType == LEVEL_TYPE_BONUS) {
-            prevType = levelData[prevId-1][0];
+            prevType = levelData[prevId-1][LEVEL_TYPE];
         }
         if (type != prevType) { //changed world
             return true;
@@ -944,8 +945,8 @@ public final class cEntityManager extends cPhysicsManager {
         int after = canvas.completedCount(levelType);
         newRandomUnlocked = !canvas.randomLocked() && wasLocked;
         // Reaching 8 completed levels of this type goes to the completion menu before moving on.
-        if (before < after && after == 8) {//completed every level of this type
-            setState(11);
+        if (before < after && after == cCanvas.COMPLETE_LEVELS) {//completed every level of this type
+            setState(STATE_UNLOCKED);
             canvas.saveRmsData();
             return;
         }
@@ -981,7 +982,7 @@ public final class cEntityManager extends cPhysicsManager {
                 // a failed load leaves the level unloaded
             }
             cBaseRenderer.resetFade();
-            setState(8);
+            setState(STATE_RESTART_LEADIN);
         }
     }
     
@@ -1010,10 +1011,10 @@ public final class cEntityManager extends cPhysicsManager {
                     crlCanvas.gResourceManager.loadPack(new long[] { charId, ballId });
                     crlCanvas.gResourceManager.update();
                     crlCanvas.gResourceManager.update();
-                    renderer.monkey_2 = crlCanvas.gResourceManager.getIMPByID(charId);
+                    renderer.monkeyImage = crlCanvas.gResourceManager.getIMPByID(charId);
                     renderer.ballImage = crlCanvas.gResourceManager.getIMPByID(ballId);
                 }
-                cBaseRenderer.loadParralax(renderer.getWidth(), renderer.getHeight(), levelData[levelId][0], false);
+                cBaseRenderer.loadParralax(renderer.getWidth(), renderer.getHeight(), levelData[levelId][LEVEL_TYPE], false);
             } catch (Throwable exc) {
                 // resource loading failures are ignored
             }
@@ -1023,7 +1024,7 @@ public final class cEntityManager extends cPhysicsManager {
             bannaCount = multiplayTracking[currentPlayer][MULTIPLAY_BANNANS];
             loadedLevel = false;
             cBaseRenderer.resetFade();
-            setState(8);
+            setState(STATE_RESTART_LEADIN);
         }
     }
     
@@ -1073,12 +1074,12 @@ public final class cEntityManager extends cPhysicsManager {
         try {
             initVars();
             if (charData == null) { //load character data
-                byte[] rawData = crlCanvas.gResourceManager.getBinBySpongeID(150352084075188L);
+                byte[] rawData = crlCanvas.gResourceManager.getBinBySpongeID(cSponge.CONSTANTS_BIN);
                 ByteArrayInputStream bis = new ByteArrayInputStream(rawData);
                 DataInputStream dis = new DataInputStream(bis);
-                int[][] loadedData = new int[1][23];
-                for (int col = 0; col < 23; col++) {
-                    for (int row = 0; row < 1; row++) {
+                int[][] loadedData = new int[CH_CHARACTER_COUNT][CH_FIELDS];
+                for (int col = 0; col < CH_FIELDS; col++) {
+                    for (int row = 0; row < CH_CHARACTER_COUNT; row++) {
                         // Each of the 23 stored longs is shifted down 12 bits into the game's
                         // 12-bit fixed point. Index 5 is gravity, 16 the turn rate, 18 and 19 the
                         // ramps, 20 to 22 the glide values.
@@ -1092,19 +1093,19 @@ public final class cEntityManager extends cPhysicsManager {
             if (levelData == null) {
                 loadLevelSettings();
             }
-            int timer = levelData[idx][1];
+            int timer = levelData[idx][LEVEL_TIME_LIMIT];
             timeLeft = timer * 1000;
-            levelType = levelData[idx][0];
+            levelType = levelData[idx][LEVEL_TYPE];
             // Glide times in ms. Example: a burn of 0.5 gives 500 and a chunk of 2.0 gives 2000,
             // so 4 units per chunk; with 3 chunks the limit is 12.
-            glideBurnRate = cFixedPoint.toInt(charData[20] * 1000);
-            glideChunkTime = cFixedPoint.toInt(charData[21] * 1000);
-            glideMaxChunks = cFixedPoint.toInt(charData[22]);
+            glideBurnRate = cFixedPoint.toInt(charData[CH_GLIDE_BURN_RATE] * 1000);
+            glideChunkTime = cFixedPoint.toInt(charData[CH_GLIDE_CHUNK_TIME] * 1000);
+            glideMaxChunks = cFixedPoint.toInt(charData[CH_GLIDE_CHUNKS]);
             // glideBurnRate must come out non-zero for this division.
             glideChunkUnits = glideChunkTime / glideBurnRate;
             glideTimeLimit = glideChunkUnits * glideMaxChunks;
-            platformRampUp = charData[18];
-            platformRampDown = charData[19];
+            platformRampUp = charData[CH_PLATFORM_RAMP_UP];
+            platformRampDown = charData[CH_PLATFORM_RAMP_DOWN];
             gravity.x = 0;
             gravity.y = 0;
             //load level data
@@ -1145,7 +1146,7 @@ public final class cEntityManager extends cPhysicsManager {
                 objectActive[i] = true;
                 vals[i] = i;
                 switch(objectType[i]) {
-                    case 1:
+                    case PLAYER_START:
                         flying = false;
                         playerX = readShort();
                         playerY = readShort();
@@ -1155,7 +1156,7 @@ public final class cEntityManager extends cPhysicsManager {
                         player.y = playerY << 12;
                         cam = player.clone();
                         break;
-                    case 2: {
+                    case BASIC_PLATFORM: {
                         int baseAngle = readShort();
                         int mode = readByte() & 0xff;
                         byte pathPoints = readByte();
@@ -1169,19 +1170,19 @@ public final class cEntityManager extends cPhysicsManager {
                         objectField[i][0] = baseAngle;
                         // 71/4096 is about π/180, so this turns degrees into 12-bit fixed-point
                         // radians. 90 degrees gives 6390, about 1.56 rad.
-                        platformAngles[i] = cFixedPoint.mul(objectField[i][0]<< 12, 71);//degrees to fixed-point radians
+                        platformAngles[i] = cFixedPoint.mul(objectField[i][0]<< 12, F_ANGLE_SCALE);//degrees to fixed-point radians
                         objectField[i][3] = 90;//default range 90 degrees
                         objectField[i][1] = mode;
                         objectField[i][4] = pathPointsLen;
                         objectField[i][2] = groupFlags;
                         // dataCount reserves the line segment slots that calcluateLineSegments
-                        // fills: pathPoints+1 for a platform, and two each for switches, goals and
-                        // types 18, 19 and 20.
+                        // fills: pathPoints+1 for a platform, and two each for switches, goals,
+                        // conveyor belts, trampolines and walls.
                         dataCount+=pathPoints+1;
                         break;
                     }
-                    case 3:
-                    case 4: {
+                    case BANNANA:
+                    case BANANNA_BUNCH: {
                         // 24-bit packed position: the high 12 bits are x and the low 12 bits are
                         // y, each 0 to 4095 blocks. Example: 0x0640C8 gives x 100, y 200.
                         int ret = read24Bits();
@@ -1189,8 +1190,8 @@ public final class cEntityManager extends cPhysicsManager {
                         int iy = ret & 4095;
                         px = ix;
                         py = iy;
-                        if (objectType[i] == 4) {
-                            // A type 4 counts as ten toward levelBannaCount, the total a bonus
+                        if (objectType[i] == BANANNA_BUNCH) {
+                            // A bunch counts as ten toward levelBannaCount, the total a bonus
                             // level must collect to finish.
                             levelBannaCount+=10;
                         } else {
@@ -1198,7 +1199,7 @@ public final class cEntityManager extends cPhysicsManager {
                         }
                         break;
                     }
-                    case 5: {
+                    case PATH_NODE: {
                         int index = readByte();
                         int spd = readByte();
                         pathIndices[i] = index;
@@ -1210,7 +1211,7 @@ public final class cEntityManager extends cPhysicsManager {
                         py = iy;
                         break;
                     }
-                    case 6: {
+                    case BUMPER: {
                         objectField[i][1] = readShort();
                         objectField[i][0] = readShort() / 2;
                         readShort();
@@ -1218,7 +1219,7 @@ public final class cEntityManager extends cPhysicsManager {
                         py = readShort() + objectField[i][0];
                         break;
                     }
-                    case 7: {
+                    case LEVEL_BOUNDARY: {
                         int ret = read24Bits();
                         int ix = (ret >> 12) & 4095;
                         int iy = ret & 4095;
@@ -1228,7 +1229,7 @@ public final class cEntityManager extends cPhysicsManager {
                         py = readShort();
                         break;
                     }
-                    case 8: {
+                    case FAN: {
                         objectField[i][3] = readShort();//direction in degrees
                         objectField[i][4] = readShort();
                         objectField[i][2] = readShort();//strength
@@ -1243,9 +1244,9 @@ public final class cEntityManager extends cPhysicsManager {
                         objectField[i][1] = height;
                         break;
                     }
-                    case 10:
+                    case FIRE_BALL:
                         break;
-                    case 11: {
+                    case SPIKES: {
                         objectField[i][1] = readShort();
                         objectField[i][0] = readShort() / 2;
                         readShort();
@@ -1253,7 +1254,7 @@ public final class cEntityManager extends cPhysicsManager {
                         py = readShort() + objectField[i][0] / 2;
                         break;
                     }
-                    case 12: {
+                    case SWITCH: {
                         objectField[i][2] = readShort();
                         short height = readShort();
                         objectField[i][1] = readByte();
@@ -1267,7 +1268,7 @@ public final class cEntityManager extends cPhysicsManager {
                         dataCount+= 2;
                         break;
                     }
-                    case 15:
+                    case TELEPORT:
                         if (readBoolean()) {
                             objectField[i][2] |= 1;
                         }
@@ -1281,7 +1282,7 @@ public final class cEntityManager extends cPhysicsManager {
                         px = readShort() + (objectField[i][0] >> 1);
                         py = readShort() + (objectField[i][1] >> 1);
                         break;
-                    case 16: {
+                    case GOAL: {
                         objectField[i][2] = readByte() & 0xff;
                         objectField[i][0] = readByte() & 0xff;
                         objectField[i][4] = readByte() & 0xff;
@@ -1295,7 +1296,7 @@ public final class cEntityManager extends cPhysicsManager {
                         dataCount+=2;
                         break;
                     }
-                    case 18: {
+                    case CONVEYOR_BELT: {
                         objectField[i][0] = readShort();
                         objectField[i][4] = readShort();
                         short bb = readShort();
@@ -1305,7 +1306,7 @@ public final class cEntityManager extends cPhysicsManager {
                         dataCount+=2;
                         break;
                     }
-                    case 19: {
+                    case TRAMPOLINE: {
                         objectField[i][0] = readShort();
                         short hh = readShort();
                         objectField[i][1] = readShort();
@@ -1314,14 +1315,14 @@ public final class cEntityManager extends cPhysicsManager {
                         dataCount+=2;
                         break;
                     }
-                    case 20: {
+                    case WALL: {
                         pathIndices[i] = readByte();
                         px = readShort();
                         py = readShort();
                         dataCount += 2;
                         break;
                     }
-                    case 21:
+                    case ANNOTATION:
                         objectField[i][2] = readShort();
                         objectField[i][1] = readShort();
                         objectField[i][0] = readShort();
@@ -1362,7 +1363,7 @@ public final class cEntityManager extends cPhysicsManager {
             loadedLevel = true;
         } catch (Throwable ex) {
 
-            // The level is marked loaded even after a failure, so state 0 does not retry on every
+            // The level is marked loaded even after a failure, so STATE_LEADIN does not retry on every
             // tick and the lead-in goes on with whatever was read.
             loadedLevel = true;
         }
@@ -1371,7 +1372,7 @@ public final class cEntityManager extends cPhysicsManager {
     private void calculatePaths(int[] vals) {
         targetNodes = new int[vals.length];
         for (int i=0; i<vals.length; i++) {
-            if (objectType[i] == 5 || objectType[i] == 20) {
+            if (objectType[i] == PATH_NODE || objectType[i] == WALL) {
                 int seek = pathIndices[i];
                 int found = -1;
                 for (int j=0; j<vals.length; j++) {
@@ -1393,16 +1394,16 @@ public final class cEntityManager extends cPhysicsManager {
             Vector2d op = objectLocations[i];
             if (objectActive[i]) {
                 switch (objectType[i]) {
-                    case 2:
+                    case BASIC_PLATFORM:
                         idx+=updatePlatformInfo(i, idx);
                         break;
-                    case 12:
+                    case SWITCH:
                         idx+=updateSwitchInfo(i, idx);
                         break;
-                    case 16:
+                    case GOAL:
                         idx+=updateGoalInfo(i, idx);
                         break;
-                    case 20: {
+                    case WALL: {
                         int target = getTargetNode(i);
                         if (target != -1) {
                             Vector2d src = op.clone();
@@ -1413,10 +1414,10 @@ public final class cEntityManager extends cPhysicsManager {
                         }
                         break;
                     }
-                    case 18:
+                    case CONVEYOR_BELT:
                         idx+=updateHorizLine(i, idx, op, objectField[i][1]);
                         break;
-                    case 19:
+                    case TRAMPOLINE:
                         idx += updateHorizLine(i, idx, op, objectField[i][1]);
                         break;
                 }
@@ -1481,7 +1482,7 @@ public final class cEntityManager extends cPhysicsManager {
         boolean ret = false;
         boolean first = true;
         for (int i=0; i<objectType.length; i++) {
-            if (objectType[i] == 12 && objectField[i][2] == group) {
+            if (objectType[i] == SWITCH && objectField[i][2] == group) {
                 switch (objectField[i][3]) {
                     case 0:
                         if (first) {
@@ -1510,24 +1511,24 @@ public final class cEntityManager extends cPhysicsManager {
     }
     
     /**
-     * Pickups, path nodes, type 20 and the start pad never move. A platform moves only while its
+     * Pickups, path nodes, walls and the start pad never move. A platform moves only while its
      * switch group (high byte of field 2) is active.
      */
     private void moveObjectAlongPath(int i){
         int oType = objectType[i];
-        if (!objectActive[i] || oType == 3 || oType == 4 || oType == 5 || 20 == oType || oType == 1) {
+        if (!objectActive[i] || oType == BANNANA || oType == BANANNA_BUNCH || oType == PATH_NODE || WALL == oType || oType == PLAYER_START) {
             return;
         }
         Vector2d op = objectLocations[i];
         boolean active = true;
-        if (objectType[i] == 2) {
+        if (objectType[i] == BASIC_PLATFORM) {
             active = switchesActive(objectField[i][2] >>8);
         }
 
         if (!active) {
             return;
         }
-        if (objectType[i] == 2 && isFlag(objectField[i][2], 64)) {
+        if (objectType[i] == BASIC_PLATFORM && isFlag(objectField[i][BASIC_PLATFORM_FLAGS], PLATFORM_INFO_COLLAPSE)) {
             if (collisionTimer[i] != 0 && gameDuration - collisionTimer[i] > PLATFORM_COLLAPSE_TIME) { //the platform is collapsing
                 // The drop per sub-step grows with the time since the collapse began, so the
                 // platform speeds up as it falls.
@@ -1551,7 +1552,7 @@ public final class cEntityManager extends cPhysicsManager {
         if (speed == 0) {
             return;
         }
-        if (objectType[i] == 2 && isFlag(objectField[i][2], 128)) { //this pendulum should swing between the destination nodes
+        if (objectType[i] == BASIC_PLATFORM && isFlag(objectField[i][BASIC_PLATFORM_FLAGS], PLATFORM_INFO_SWING)) { //this pendulum should swing between the destination nodes
             // initVars resets this to null on each level, so stored radii never carry over from
             // one level to the next.
             if (swingLengths == null) {
@@ -1581,9 +1582,9 @@ public final class cEntityManager extends cPhysicsManager {
             prog = scale(prog, cFixedPoint.mul(speed, scale));
             add(op, prog).copyTo(objectLocations[i]);
         }
-        if (objectType[i] == 16) {
+        if (objectType[i] == GOAL) {
             updateGoalInfo(i);
-        } else if (objectType[i] == 2) {
+        } else if (objectType[i] == BASIC_PLATFORM) {
             updatePlatformInfo(i);
         }
     }
@@ -1598,12 +1599,12 @@ public final class cEntityManager extends cPhysicsManager {
         int xOff = 0;
         int yOff = 0;
         switch (getState()) {
-            case 1:
-            case 4:
-            case 10:
-            case 13:
+            case STATE_PAN:
+            case STATE_END_GOAL:
+            case STATE_PAN_GAME:
+            case STATE_FLYUP:
                 break;
-            case 2:
+            case STATE_INPLAY:
                 // Look-ahead: the camera leads by half the horizontal speed and by twice the
                 // vertical speed in the opposite direction.
                 int gx = playerRealDelta.x >> 1;
@@ -1624,12 +1625,12 @@ public final class cEntityManager extends cPhysicsManager {
                 xOff = clamp(-61440, gx, 61440);
                 yOff = clamp(-204800, gy, 40960);
                 break;
-            case 3:
+            case STATE_END_FAIL:
                 if (fallout) {
                     yOff = 409600;
                 }
                 break;
-            case 6:
+            case STATE_GOAL_SUMMARY:
                 yOff = -409600;
                 break;
             // In any other state the camera stays where it is.
@@ -1639,15 +1640,15 @@ public final class cEntityManager extends cPhysicsManager {
         int tx = player.x + xOff - cam.x;
         int ty = player.y + yOff - cam.y;
         switch (getState()) {
-            case 1:
-            case 10:
+            case STATE_PAN:
+            case STATE_PAN_GAME:
                 maxX = 40960000;
                 maxY = 40960000;
                 // Pan and free-look move cam themselves, so this tracking target is zero there.
                 tx = 0;
                 ty = 0;
                 break;
-            case 2:
+            case STATE_INPLAY:
                 // Beyond 40 units across or 60 up and down, the camera closes 1/15 of the gap per
                 // step, between 10 and 100 units.
                 if (Math.abs(tx) > 163840 || Math.abs(ty) > 245760) {
@@ -1655,15 +1656,15 @@ public final class cEntityManager extends cPhysicsManager {
                     maxY = clamp(40960, Math.abs(ty / 15), 409600);
                 }
                 break;
-            case 3:
+            case STATE_END_FAIL:
                 // During a fail the camera sinks at most 1 unit per step, lagging behind the
                 // falling player.
                 maxY = 0x1000;
                 break;
-            case 4:
+            case STATE_END_GOAL:
                 maxY = 20480;
                 break;
-            case 6:
+            case STATE_GOAL_SUMMARY:
                 maxY = 40960;
                 break;
         }
@@ -1688,24 +1689,24 @@ public final class cEntityManager extends cPhysicsManager {
         canvas._audioManager.update();
 
         // A second pause while paused keeps the first saved state and time.
-        if (getState() != 9) {
+        if (getState() != STATE_PAUSED) {
             oldState = getState();
             menuSelect = 0;
             // oldTime lets resume rebuild stateTimeStamp so getStateDuration continues where it
             // was.
             oldTime = getStateDuration();
-            setState(9);
+            setState(STATE_PAUSED);
             pausePage = PAUSE_PAGE_MAIN;
         }
     }
     private void updateControls() {
-        if (cCanvas.hasKey(256)) {
+        if (cCanvas.hasKey(crlCanvas.PAD_SOFT_LEFT)) {
             oldTime = getStateDuration();
-            setState(10);
+            setState(STATE_PAN_GAME);
             crlCanvas.resetKeys();
             return;
-        } else if (canvas.cheat && cCanvas.hasKey(32)){
-            setState(4);
+        } else if (canvas.cheat && cCanvas.hasKey(crlCanvas.PAD_STAR)){
+            setState(STATE_END_GOAL);
         }
         // Input is ignored after a fall, a timeout or a goal. Steering waits until the intro
         // second has passed.
@@ -1719,8 +1720,8 @@ public final class cEntityManager extends cPhysicsManager {
     }
     
     private void updateFlyControls() {
-        // flyTrigger makes key 16 act once per press; holding it does nothing more.
-        if (cCanvas.hasKey(16) && !flyTrigger) {
+        // flyTrigger makes fire act once per press; holding it does nothing more.
+        if (cCanvas.hasKey(crlCanvas.PAD_FIRE) && !flyTrigger) {
             flyTrigger = true;
             if (collisionType == 0) {
                 // In the air a press while flying, or during the intro, ends flight. Otherwise it
@@ -1747,11 +1748,11 @@ public final class cEntityManager extends cPhysicsManager {
                     }
                 }
             }
-        } else if (!cCanvas.hasKey(16)) {
+        } else if (!cCanvas.hasKey(crlCanvas.PAD_FIRE)) {
             flyTrigger = false;
         }
         if (flying) {
-            if (cCanvas.hasKey(4)) {
+            if (cCanvas.hasKey(crlCanvas.PAD_LEFT)) {
                 flyThrottle -= duration;
                 // The brake timer starts when the key pushes against the throttle's current sign
                 // or reverses flyDir.
@@ -1761,7 +1762,7 @@ public final class cEntityManager extends cPhysicsManager {
                     flyBrakeTimer = 0;
                 }
                 flyDir = -1;
-            } else if (cCanvas.hasKey(8)) {
+            } else if (cCanvas.hasKey(crlCanvas.PAD_RIGHT)) {
                 flyThrottle += duration;
                 if ((flyThrottle < 0 && flyBrakeTimer == 0) || flyDir == -1) {
                     flyBrakeTimer = timeStamp;
@@ -1788,11 +1789,11 @@ public final class cEntityManager extends cPhysicsManager {
         } else {
             if (collisionType == 0) {
                 if (getStateDuration() > INPLAY_INTRO_TIME) {
-                    if (cCanvas.hasKey(4)) {
+                    if (cCanvas.hasKey(crlCanvas.PAD_LEFT)) {
                         // In the air without flight, left and right add 15 units times scale to
                         // the speed.
                         playerDelta.x -= cFixedPoint.mul(61440, scale);
-                    } else if (cCanvas.hasKey(8)) {
+                    } else if (cCanvas.hasKey(crlCanvas.PAD_RIGHT)) {
                         playerDelta.x += cFixedPoint.mul(61440, scale);
                     }
                 }
@@ -1817,15 +1818,15 @@ public final class cEntityManager extends cPhysicsManager {
     }
 
     /**
-     * Only the closest type 2 platform without flag 1 takes key control; flag 1 platforms turn by
-     * player weight in updatePlatform. Flag 2 reverses the keys and flag 8 ramps the turn over
-     * time.
+     * Only the closest platform without PLATFORM_INFO_SEESAW takes key control; seesaw platforms
+     * turn by player weight in updatePlatform. PLATFORM_INFO_REVERSED reverses the keys and
+     * PLATFORM_INFO_CHAINED ramps the turn over time.
      */
     private void updatePlatformControls() {
-        if (closestIndex != -1 && objectType[closestIndex] == 2 && !isFlag(objectField[closestIndex][2], 1)) {
+        if (closestIndex != -1 && objectType[closestIndex] == BASIC_PLATFORM && !isFlag(objectField[closestIndex][BASIC_PLATFORM_FLAGS], PLATFORM_INFO_SEESAW)) {
             boolean offAccel = platformControlled;
             int offEffective = 0;
-            if (cCanvas.hasKey(4) && !flying) {
+            if (cCanvas.hasKey(crlCanvas.PAD_LEFT) && !flying) {
                 moveDir = -1;
                 offEffective = -1;
                 if (!platformControlled) {
@@ -1833,7 +1834,7 @@ public final class cEntityManager extends cPhysicsManager {
                     platformControlled = true;
                     turn = 0;
                 }
-            } else if (cCanvas.hasKey(8) && !flying) {
+            } else if (cCanvas.hasKey(crlCanvas.PAD_RIGHT) && !flying) {
                 moveDir = 1;
                 offEffective = 1;
                 if (!platformControlled) {
@@ -1847,17 +1848,17 @@ public final class cEntityManager extends cPhysicsManager {
                 }
                 platformControlled = false;
             }
-            if (isFlag(objectField[closestIndex][2], 2)) {
+            if (isFlag(objectField[closestIndex][BASIC_PLATFORM_FLAGS], PLATFORM_INFO_REVERSED)) {
                 moveDir = -moveDir;
             }
             // controlTime is reset on press and on release, so deltaTime measures the time since
             // the last change in either direction.
             int deltaTime = timeStamp - controlTime;
             int val = deltaTime << 12;
-            int len = cFixedPoint.mul(cFixedPoint.mul(val, charData[16]), scale);
+            int len = cFixedPoint.mul(cFixedPoint.mul(val, charData[CH_PLATFORM_TURN_RATE]), scale);
             int max = maxTurnRate(totalLen(closestIndex), len);
             
-            if (isFlag(objectField[closestIndex][2], 8)) {//ramp up down turn
+            if (isFlag(objectField[closestIndex][BASIC_PLATFORM_FLAGS], PLATFORM_INFO_CHAINED)) {//ramp up down turn
                 int ramp = 0;
                 len = deltaTime;
                 if (!platformControlled) {
@@ -1873,7 +1874,7 @@ public final class cEntityManager extends cPhysicsManager {
                 if (turn < 0) {
                     turn = 0;
                 }
-                // With flag 8 the turn stays between 0 and the length-based maximum.
+                // When chained, the turn stays between 0 and the length-based maximum.
                 turn = Math.min(turn, max);
                 angleAcc = moveDir * turn;
             } else {
@@ -1893,7 +1894,7 @@ public final class cEntityManager extends cPhysicsManager {
                 kickActive = true;
             }
         } else if (closestIndex != -1) {
-            if (!isFlag(objectField[closestIndex][2], 1)) {
+            if (!isFlag(objectField[closestIndex][BASIC_PLATFORM_FLAGS], PLATFORM_INFO_SEESAW)) {
                 platformControlled = false;
             }
         }
@@ -1901,14 +1902,14 @@ public final class cEntityManager extends cPhysicsManager {
     }
 
     public final boolean musicAllowed() {
-        return ((getState() == 2 || getState() == 0 || getState() == 1 || getState() == 10) & !hitGoal & !fallout);
+        return ((getState() == STATE_INPLAY || getState() == STATE_LEADIN || getState() == STATE_PAN || getState() == STATE_PAN_GAME) & !hitGoal & !fallout);
     }
 
     private void updatePauseControls() {
         if (updateMenuControls()) {
             if (pausePage == PAUSE_PAGE_MAIN) {
                 switch(menuText[menuSelect]) {
-                    case 11:
+                    case cUItext.TXT_RESUME:
                         setState(oldState);
                         stateTimeStamp = timeStamp - oldTime;
                         canvas.loadGameAudio();
@@ -1917,24 +1918,24 @@ public final class cEntityManager extends cPhysicsManager {
                         }
                         crlCanvas.resetKeys();
                         break;
-                    case 16:
+                    case cUItext.TXT_MAIN_MENU:
                         pausePage = PAUSE_PAGE_EXIT_CONFIRM;
                         gameExitMode = 1;
                         menuSelect = 0;
                         break;
-                    case 40:
+                    case cUItext.TXT_STAGE_SELECT:
                         gameExitMode = 0;
                         pausePage = PAUSE_PAGE_EXIT_CONFIRM;
                         menuSelect = 0;
                         break;
-                    case 151:
-                    case 152:
+                    case cUItext.TXT_AUDIO_MUSIC:
+                    case cUItext.TXT_AUDIO_EFFECTS:
                         canvas.setAudioMode(!cCanvas.isMusic);
                         break;
-                    case 155:
-                    case 156:
-                    case 157:
-                    case 158:
+                    case cUItext.TXT_VOLUME_OFF:
+                    case cUItext.TXT_VOLUME_SOFT:
+                    case cUItext.TXT_VOLUME_MEDIUM:
+                    case cUItext.TXT_VOLUME_LOUD:
                         cCanvas.audioVolume++;
                         if (cCanvas.audioVolume >= crlAudioManager.VOLUME_LEVEL.length) {
                             cCanvas.audioVolume = 0;
@@ -1943,10 +1944,10 @@ public final class cEntityManager extends cPhysicsManager {
                 }
             } else {
                 switch (menuText[menuSelect]) {
-                    case 2:
-                        setState(15);
+                    case cUItext.TXT_YES:
+                        setState(STATE_GAMEOVER);
                         break;
-                    case 3:
+                    case cUItext.TXT_NO:
                         pausePage = PAUSE_PAGE_MAIN;
                         break;
                 }
@@ -1956,23 +1957,22 @@ public final class cEntityManager extends cPhysicsManager {
     }
 
     private boolean updateMenuControls() {
-        // mPadDB == 1 marks a fresh press. Up needs key 1 without 5 or 9, down key 2 without 6 or
-        // 10.
-        if (cCanvas.hasKey(1) && !cCanvas.hasKey(5) && !cCanvas.hasKey(9) && crlCanvas.mPadDB == 1) {
+        // mPadDB == 1 marks a fresh press. Up and down count only without left or right as well.
+        if (cCanvas.hasKey(crlCanvas.PAD_UP) && !cCanvas.hasKey(crlCanvas.PAD_UP | crlCanvas.PAD_LEFT) && !cCanvas.hasKey(crlCanvas.PAD_UP | crlCanvas.PAD_RIGHT) && crlCanvas.mPadDB == 1) {
             menuSelect--;
             // The selection stops at either end and does not wrap.
             if (menuSelect < 0) {
                 menuSelect = 0;
             }
             canvas.repaintNeeded = true;
-        } else if (cCanvas.hasKey(2) && !cCanvas.hasKey(6) && !cCanvas.hasKey(10) && crlCanvas.mPadDB == 1) {
+        } else if (cCanvas.hasKey(crlCanvas.PAD_DOWN) && !cCanvas.hasKey(crlCanvas.PAD_DOWN | crlCanvas.PAD_LEFT) && !cCanvas.hasKey(crlCanvas.PAD_DOWN | crlCanvas.PAD_RIGHT) && crlCanvas.mPadDB == 1) {
             menuSelect++;
             if (menuSelect >= menuCount) {
                 menuSelect = menuCount - 1;
             }
             canvas.repaintNeeded = true;
         }
-        if ((cCanvas.hasKey(16) || cCanvas.hasKey(256)) && crlCanvas.mPadDB == 1) {
+        if ((cCanvas.hasKey(crlCanvas.PAD_FIRE) || cCanvas.hasKey(crlCanvas.PAD_SOFT_LEFT)) && crlCanvas.mPadDB == 1) {
             crlCanvas.mPadDB = 0;
             canvas.repaintNeeded = true;
             return true;
@@ -1988,19 +1988,19 @@ public final class cEntityManager extends cPhysicsManager {
             }
             moveObjectAlongPath(oIdx);
             switch (objectType[oIdx]) {
-                case 2:
+                case BASIC_PLATFORM:
                     updatePlatform(oIdx);
                     break;
-                case 7:
+                case LEVEL_BOUNDARY:
                     if (inBox(player, objectLocations[oIdx], objectField[oIdx][0] << 12, objectField[oIdx][1] << 12)) {
                         doFallout();
                     }
                     break;
-                case 8: {
+                case FAN: {
                     if (inBox(player, objectLocations[oIdx], objectField[oIdx][0] << 12, objectField[oIdx][1] << 12)) {
                         // (dir - 90) in fixed-point radians with (cos, sin): direction 0 pushes up
                         // (0, -1) and 90 pushes right (1, 0).
-                        int aa = ((objectField[oIdx][3] - 90) * 71) ;
+                        int aa = ((objectField[oIdx][3] - 90) * F_ANGLE_SCALE) ;
                         int speed = cFixedPoint.mul(objectField[oIdx][2] << 12, scale);
                         int spd = 0;
                         // A player who is not flying gets a quarter of the strength, added
@@ -2024,14 +2024,14 @@ public final class cEntityManager extends cPhysicsManager {
                     }
                     break;
                 }
-                case 15:
-                    // Teleporters act within 17 units. Only a pad with flag 1 sends the player. It
-                    // sends to the first other type 15 with flag 2 and the same field 4.
+                case TELEPORT:
+                    // Teleporters act within 17 units. Only a pad with TELEPORT_ENTER sends the player.
+                    // It sends to the first other TELEPORT with TELEPORT_EXIT and the same group.
                     if (inRange(player, objectLocations[oIdx], 17 << 12)) {
-                        if (isFlag(objectField[oIdx][2], 1)) { //trigger
+                        if (isFlag(objectField[oIdx][TELEPORT_ACCESS], TELEPORT_ENTER)) { //trigger
                             for (int i=0; i<objectType.length; i++) {
-                                if (i != oIdx && objectType[i] == 15 &&
-                                        isFlag(objectField[i][2], 2) && objectField[i][4] == objectField[oIdx][4]) {
+                                if (i != oIdx && objectType[i] == TELEPORT &&
+                                        isFlag(objectField[i][TELEPORT_ACCESS], TELEPORT_EXIT) && objectField[i][TELEPORT_GROUP] == objectField[oIdx][TELEPORT_GROUP]) {
                                     objectLocations[i].copyTo(player);
                                     playerDelta.clear();
                                     teleportTimer = gameDuration;
@@ -2058,13 +2058,13 @@ public final class cEntityManager extends cPhysicsManager {
     }
 
     private void updatePlatform(int i) {
-        if (!isFlag(objectField[i][2], 8) && isFlag(objectField[i][2], 4)
+        if (!isFlag(objectField[i][BASIC_PLATFORM_FLAGS], PLATFORM_INFO_CHAINED) && isFlag(objectField[i][BASIC_PLATFORM_FLAGS], PLATFORM_INFO_ELASTIC)
                 && (i != closestIndex || (i == closestIndex && !platformControlled))) {
             int lastA = baseDiff(i);
             // Under 10 raw units (about 0.14 degrees) the platform snaps to its base so the reset
             // settles.
             if (Math.abs(lastA) < 10) { //snap back to the base angle when close enough
-                platformAngles[i] = objectField[i][0]*71;
+                platformAngles[i] = objectField[i][0]*F_ANGLE_SCALE;
             } else {
                 platformAngles[i]+=resetRate(lastA, i);
             }
@@ -2072,11 +2072,11 @@ public final class cEntityManager extends cPhysicsManager {
                 updatePlatformInfo(i);
             }
         }
-        if (isFlag(objectField[i][2], 1)) {
+        if (isFlag(objectField[i][BASIC_PLATFORM_FLAGS], PLATFORM_INFO_SEESAW)) {
             if (i == collisionIndex) {
                 Vector2d dist = sub(collision, objectLocations[i]);
                 int len = totalLen(i);
-                int dA = cFixedPoint.div(charData[16], scale);
+                int dA = cFixedPoint.div(charData[CH_PLATFORM_TURN_RATE], scale);
                 int aa = maxTurnRate(len, dA);
                 int rr = cFixedPoint.div(mag(dist), len << 12);
                 // The torque grows with contact distance over platform length, is halved, and
@@ -2103,7 +2103,7 @@ public final class cEntityManager extends cPhysicsManager {
         int index = i;
         int base = objectField[i][2] >> 8;
         for (int j=0; j<objectField.length; j++) { //search for the parent platform in case we are a lower index to ensure we calucate correctly
-            if (objectType[j] != 2) {
+            if (objectType[j] != BASIC_PLATFORM) {
                 continue;
             }
             int target = objectField[j][2] >> 8;
@@ -2115,12 +2115,12 @@ public final class cEntityManager extends cPhysicsManager {
             processPlatformRotation(index);
             int lastA = baseDiff(index);
             for (int j=0; j<objectField.length; j++) { //update the rest of the non-parent chained platforms
-                if (j == index || objectType[j] != 2) {
+                if (j == index || objectType[j] != BASIC_PLATFORM) {
                     continue;
                 }
                 int target = objectField[j][2] >> 8;
                 if (target == base) {                        
-                    int baseA = objectField[j][0]*71 - lastA;
+                    int baseA = objectField[j][0]*F_ANGLE_SCALE - lastA;
                     setLineAngle(j, baseA);
                 }
             }
@@ -2128,23 +2128,23 @@ public final class cEntityManager extends cPhysicsManager {
     }
     
     private void doFallout() {
-        setState(3);
-        renderer.triggerMessage(49);
+        setState(STATE_END_FAIL);
+        renderer.triggerMessage(cUItext.TXT_FALLOUT);
         // Vibration and the jingle fire once, though this runs on every step the player is in the
         // zone.
         if (!fallout) {
             canvas.vibrate(1*1000);
-            canvas.playJingle(1);
+            canvas.playJingle(cCanvas.JINGLE_INGAME_FAIL);
         }
         fallout = true;
     }
     
     private void updatePlatformData() {
-        if (closestIndex == -1 || objectType[closestIndex] != 2) {
+        if (closestIndex == -1 || objectType[closestIndex] != BASIC_PLATFORM) {
             return;
         }
         if (angleAcc != 0) {
-            if (isFlag(objectField[closestIndex][2], 8)) { //chained platforms
+            if (isFlag(objectField[closestIndex][BASIC_PLATFORM_FLAGS], PLATFORM_INFO_CHAINED)) { //chained platforms
                 updateChained(closestIndex);
             } else {
                 processPlatformRotation(closestIndex);
@@ -2159,8 +2159,8 @@ public final class cEntityManager extends cPhysicsManager {
             int lastDist = baseDiff(i);
             // Field 3 is the full tilt range in degrees, split evenly about the base. The default
             // 90 gives ±3195, about ±45 degrees.
-            int dEbuf = (objectField[i][3]*71) / 2;
-            int baseA = objectField[i][0] * 71;//default rotation
+            int dEbuf = (objectField[i][3]*F_ANGLE_SCALE) / 2;
+            int baseA = objectField[i][0] * F_ANGLE_SCALE;//default rotation
             if (lastDist > dEbuf) {//top out maximum platform tilt
                 platformAngles[i] = (baseA - dEbuf);
             } else if (lastDist < -dEbuf) {

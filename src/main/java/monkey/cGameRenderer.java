@@ -196,7 +196,7 @@ public final class cGameRenderer extends cBaseRenderer {
 
 	public crlImagePacked ballImage;
 
-	public crlImagePacked monkey_2;
+	public crlImagePacked monkeyImage;
 
 
     private crlImagePacked bannana;
@@ -306,7 +306,7 @@ public final class cGameRenderer extends cBaseRenderer {
         ballImage = ballStore[manager.currentPlayer];
 
         //Loading Characters
-        monkey_2 = crlCanvas.gResourceManager.getIMPByID(cSponge.PACK_CHARACTERS[manager.getCharacter()]);
+        monkeyImage = crlCanvas.gResourceManager.getIMPByID(cSponge.PACK_CHARACTERS[manager.getCharacter()]);
     }
     
     /**
@@ -1356,12 +1356,12 @@ public final class cGameRenderer extends cBaseRenderer {
         int index = Math.abs(playerAnimFrame % CHAR_SEQUENCE_LENGTH) + (drawType * CHAR_SEQUENCE_LENGTH);
         if (manager.character == 2) {
             if (drawType == CHAR_WALK_SEQUENCE && dir == -1) {
-                monkey_2.draw(g, realX + 2, realY + 4, index, trans);
+                monkeyImage.draw(g, realX + 2, realY + 4, index, trans);
             } else {
-                monkey_2.draw(g, realX + 3, realY + 4, index, trans);
+                monkeyImage.draw(g, realX + 3, realY + 4, index, trans);
             }
         } else {
-            monkey_2.draw(g, realX, realY, index, trans);
+            monkeyImage.draw(g, realX, realY, index, trans);
         }
 
         if (flying) {
