@@ -193,8 +193,7 @@ public class cPhysicsManager extends cBaseManager {
   public static final int KICK_Y_SCALE = 4096;
 
   /**
-   * These are the bits of BASIC_PLATFORM_FLAGS. The code tests them as literals: 1<<0 seesaw, 1<<2
-   * elastic, 1<<3 chained, 1<<4 moving, 1<<6 collapse, 1<<7 swing.
+   * These are the bits of BASIC_PLATFORM_FLAGS.
    */
   public static final int PLATFORM_INFO_SEESAW = 1 << 0;
   public static final int PLATFORM_INFO_REVERSED = 1 << 1;
@@ -515,11 +514,11 @@ public class cPhysicsManager extends cBaseManager {
     left.y = cFixedPoint.cos(length1Angle -
         angle) * - length1 + midleft.y;
     right.x = cFixedPoint.sin(
-        12868 -
+        PI -
         length2Angle - angle) * length2 +
         midright.x;
     right.y = cFixedPoint.cos(
-        12868 -
+        PI -
         length2Angle - angle) * length2 +
         midright.y;
 
@@ -556,7 +555,7 @@ public class cPhysicsManager extends cBaseManager {
         loc.y;
     middle.x = loc.x;
     middle.y = loc.y;
-    temp = (12868 -
+    temp = (PI -
             length1Angle - angle);
     right.x = cFixedPoint.sin(temp) * length1 +
         loc.x;
@@ -692,8 +691,8 @@ public class cPhysicsManager extends cBaseManager {
           // one life and leaves 5. One pickup adds at most 10, so at most one life per pickup.
           if (bannaCount >= BANNANA_MULTIPLIER) {
             lifeCount++;
-            renderer.triggerMessage(121);
-            canvas.playSfx(3);
+            renderer.triggerMessage(cUItext.TXT_1UP);
+            canvas.playSfx(cCanvas.SFX_INGAME_1UP);
             bannaCount %= BANNANA_MULTIPLIER;
           }
           // Score is 100 per banana, so a bunch is worth 1000. Deactivating the pickup means it
@@ -730,7 +729,7 @@ public class cPhysicsManager extends cBaseManager {
       int checkDist = (totalLen(objIndex) << 12) + 278528;
       tryCollision = inRange(objectLocations[objIndex], player, checkDist);
       // Collapsing platforms (bit 6) stop colliding 1000 after first contact.
-      if (tryCollision && isFlag(objectField[objIndex][BASIC_PLATFORM_FLAGS], 1 << 6)) {
+      if (tryCollision && isFlag(objectField[objIndex][BASIC_PLATFORM_FLAGS], PLATFORM_INFO_COLLAPSE)) {
         if (collisionTimer[objIndex] != 0) {
           if ((gameDuration - collisionTimer[objIndex]) > 1000) {
             tryCollision = false;
@@ -790,7 +789,7 @@ public class cPhysicsManager extends cBaseManager {
 
     // Within 250 of flyTriggerTime, a segment contact does not end flying, so a launch does not
     // cancel itself on the surface it leaves.
-    if (collisionType == 1) {
+    if (collisionType == COLLISION_LINE) {
       if (timeStamp - flyTriggerTime > 250) {
         flying = false;
       }
@@ -801,7 +800,7 @@ public class cPhysicsManager extends cBaseManager {
           doCollision(seg, lineIndex[seg]);
       }
     }
-    else if (collisionType == 2) {
+    else if (collisionType == COLLISION_CIRCLE) {
       flying = false;
       processCircleCollision(objectType[collisionIndex] == SPIKES);
     }
@@ -1002,10 +1001,10 @@ public class cPhysicsManager extends cBaseManager {
   private int processFlyData() {
     // Zero x velocity counts as facing left.
     if (playerDelta.x > 0) {
-      playerDir = 1;
+      playerDir = DIRECTION_RIGHT;
     }
     else {
-      playerDir = -1;
+      playerDir = DIRECTION_LEFT;
     }
     ballAngleDelta = 0;
     // Throttle is flyThrottle / 1500 in fixed point (4096 = 1.0), clamped to +/-10. For example,
@@ -1076,10 +1075,10 @@ public class cPhysicsManager extends cBaseManager {
     }
     int playerMod = 4096;
     switch (collisionType) {
-      case 0:
+      case COLLISION_NONE:
         // On the first airborne frame, the kick is dropped and any downward speed is zeroed, so a
         // fall starts from rest vertically.
-        if (oldCollisionType != 0) { // just fell off platform
+        if (oldCollisionType != COLLISION_NONE) { // just fell off platform
           kick.clear();
           if(playerDelta.y > 0){
             playerDelta.y = 0;
@@ -1098,7 +1097,7 @@ public class cPhysicsManager extends cBaseManager {
               scale);
         }
         break;
-      case 1:
+      case COLLISION_LINE:
         if(objectType[collisionIndex] != TRAMPOLINE && !bounced){
             Vector2d lineStart = line[collisionSegment];
             Vector2d lineDir = cBaseManager.normalise(cBaseManager.sub(
@@ -1132,7 +1131,7 @@ public class cPhysicsManager extends cBaseManager {
           }
 
           int fields = objectField[collisionIndex][BASIC_PLATFORM_FLAGS];
-            if (isFlag(fields, 1 << 4) || isFlag(fields, 1 << 7)) {
+            if (isFlag(fields, PLATFORM_INFO_MOVING) || isFlag(fields, PLATFORM_INFO_SWING)) {
               // steer the player along with the moving or swinging platform
               int sdir = getTargetNode(collisionIndex);
               // This applies only when the target node index is above 0. Swinging (bit 7) and
@@ -1146,7 +1145,7 @@ public class cPhysicsManager extends cBaseManager {
                 Vector2d loc = cBaseManager.objectLocations[collisionIndex];
                 Vector2d dir = cBaseManager.normalise(sub(v, loc));
                 int mag = objectField[sdir][0] << 12;
-                  if(isFlag(fields, 1 << 7)){
+                  if(isFlag(fields, PLATFORM_INFO_SWING)){
                     int magnitude = mag(sub(v, loc));
                     int angle = getSwingAngle(10, mag);
                     cBaseManager.tempVect2.x = cFixedPoint.sin(angle);
@@ -1197,11 +1196,11 @@ public class cPhysicsManager extends cBaseManager {
           threshhold = 2048;
         }
         if (playerRealDelta.x < -threshhold) {
-          playerDir = -1;
+          playerDir = DIRECTION_LEFT;
           ballAngleDelta = realVelocity * 4;
         }
         else if (playerRealDelta.x > threshhold) {
-          playerDir = 1;
+          playerDir = DIRECTION_RIGHT;
           ballAngleDelta = -realVelocity * 4;
         }
         else {
@@ -1211,8 +1210,8 @@ public class cPhysicsManager extends cBaseManager {
         // to +/-3276800.
         ballAngleDelta = clamp(ballAngleDelta, 3276800);
         if(collisionIndex != oldCollision){
-          if(bounced && ((collisionType == 1 && lineCollisionType == 2)
-              || collisionType == 2)){
+          if(bounced && ((collisionType == COLLISION_LINE && lineCollisionType == INSIDE_LINE_COLLISION)
+              || collisionType == COLLISION_CIRCLE)){
             renderer.triggerSparks();
           }
         }
@@ -1248,7 +1247,7 @@ public class cPhysicsManager extends cBaseManager {
       return false;
     }
 
-    if (oldCollisionType == 1) {
+    if (oldCollisionType == COLLISION_LINE) {
       return false;
     }
 
@@ -1257,21 +1256,21 @@ public class cPhysicsManager extends cBaseManager {
 
     // test directions of norm against delta
     switch (lineCollisionType) {
-      // Type 2 needs the contact below the player. Type 1 needs x motion under -10, and type 0
-      // needs x motion over 10.
-      case 2:
+      // Inside the line needs the contact below the player. The right vertex needs x motion under
+      // -10, and the left vertex needs x motion over 10.
+      case INSIDE_LINE_COLLISION:
         if (collision.y < player.y) {
           return false;
         }
         normal = getNormal(collisionSegment);
         break;
-      case 1:
+      case RIGHT_VERTEX_COLLISION:
         if (playerDelta.x > -10) {
           return false;
         }
         normal = getNormal(collisionSegment);
         break;
-      case 0:
+      case LEFT_VERTEX_COLLISION:
         if (playerDelta.x < 10) {
           return false;
         }
@@ -1283,10 +1282,10 @@ public class cPhysicsManager extends cBaseManager {
 
     // Non-2 types reach implementBounce only from the air, and it returns false for them, so only
     // type 2 can bounce.
-    if (lineCollisionType == 2) {
+    if (lineCollisionType == INSIDE_LINE_COLLISION) {
       return implementBounce(normal, charData[CH_BOUNCE_EFFICIENCY], threshold);
     }
-    else if (oldCollisionType == 0) {
+    else if (oldCollisionType == COLLISION_NONE) {
       return implementBounce(normal, charData[CH_BOUNCE_EFFICIENCY], threshold);
     }
     return false;
@@ -1314,7 +1313,7 @@ public class cPhysicsManager extends cBaseManager {
     bounce.y = cFixedPoint.mul(bounce.y,
                                  cFixedPoint.mul(normal.y, efficiency + 4096));
 
-    if (lineCollisionType != 2) {
+    if (lineCollisionType != INSIDE_LINE_COLLISION) {
       return false;
     }
 
@@ -1322,7 +1321,7 @@ public class cPhysicsManager extends cBaseManager {
     // magnitude. It is subtracted from the velocity.
     if(!inMag(bounce, threshold) &&
         (Math.abs(bounce.x) > Math.abs(playerDelta.x) || Math.abs(bounce.y) > Math.abs(playerDelta.y)) &&
-        (magSqr(bounce) > magSqr(playerDelta) || lineCollisionType != 2)){
+        (magSqr(bounce) > magSqr(playerDelta) || lineCollisionType != INSIDE_LINE_COLLISION)){
       sub(playerDelta, bounce).copyTo(playerDelta);
       // This is mul(122880, 122880) = 3686400. Above it, the bounce flags bounced and vibrates for
       // 300; above half of it, it vibrates for 100.
@@ -1399,7 +1398,7 @@ public class cPhysicsManager extends cBaseManager {
           score += GOAL_SCORE_GREEN;
           goalAccuracy = GOAL_GREEN;
         }
-        renderer.triggerMessage(50);
+        renderer.triggerMessage(cUItext.TXT_GOAL);
         canvas.playJingle(2);
 
     }
@@ -1419,7 +1418,7 @@ public class cPhysicsManager extends cBaseManager {
 
     // The level ends when the player rests on top with speed squared under 102400, or 1500 after
     // first touch. x velocity is zeroed each frame meanwhile.
-    if(lineCollisionType == 2
+    if(lineCollisionType == INSIDE_LINE_COLLISION
         && magSqr(playerDelta) < 102400){
         setState(STATE_END_GOAL);
     }
@@ -1429,16 +1428,17 @@ public class cPhysicsManager extends cBaseManager {
   }
 
   /**
-   * Returns true for every contact type except 2. Type 0 left of x is pushed left by 4096, type 1
-   * right of x is pushed right by 6144, and other cases get no push.
+   * Returns true for every contact type except INSIDE_LINE_COLLISION. A left vertex contact left of
+   * x is pushed left by 4096, a right vertex contact right of x is pushed right by 6144, and other
+   * cases get no push.
    */
   private boolean slideOffLine(int x) {
-    if (lineCollisionType != 2) {
-      if (lineCollisionType == 0 && player.x < x) {
+    if (lineCollisionType != INSIDE_LINE_COLLISION) {
+      if (lineCollisionType == LEFT_VERTEX_COLLISION && player.x < x) {
         playerDelta.x -= 4096;
         return true;
       }
-      else if (lineCollisionType == 1 && player.x > x) {
+      else if (lineCollisionType == RIGHT_VERTEX_COLLISION && player.x > x) {
         playerDelta.x += 6144;
         return true;
       }
@@ -1509,7 +1509,7 @@ public class cPhysicsManager extends cBaseManager {
       // only in that case.
       if(!kick(objIndex) ||
           angleChangeRate(objIndex) != 0 ||
-          isFlag(objectField[objIndex][BASIC_PLATFORM_FLAGS], 1 << 0) ||
+          isFlag(objectField[objIndex][BASIC_PLATFORM_FLAGS], PLATFORM_INFO_SEESAW) ||
           !bounce(this.segment, 40960)) {
           slide(this.segment, objIndex);
          }
@@ -1537,7 +1537,7 @@ public class cPhysicsManager extends cBaseManager {
       // 16384, stopping x on walls or platforms tilted past 2048. Other types stop y and reverse x
       // motion into the line.
       if(collision.y < player.y - 10){
-        if(lineCollisionType == 2){
+        if(lineCollisionType == INSIDE_LINE_COLLISION){
           playerDelta.y = gravity.y;
           if(Math.abs(platformAngles[objIndex]) > 2048 ||
               objectType[objIndex] == WALL){
@@ -1548,13 +1548,13 @@ public class cPhysicsManager extends cBaseManager {
           return;
         }
         playerDelta.y = 0;
-        if(lineCollisionType == 0 && playerDelta.x > 0 ||
-           lineCollisionType == 1 && playerDelta.x < 0){
+        if(lineCollisionType == LEFT_VERTEX_COLLISION && playerDelta.x > 0 ||
+           lineCollisionType == RIGHT_VERTEX_COLLISION && playerDelta.x < 0){
           playerDelta.x = -playerDelta.x;
         }
 
         if(objectType[objIndex] == WALL &&
-            lineCollisionType != 2){
+            lineCollisionType != INSIDE_LINE_COLLISION){
           playerDelta.x = 0;
           player.y += 16384;
         }
@@ -1709,11 +1709,11 @@ public class cPhysicsManager extends cBaseManager {
    */
   protected int angleChangeRate(int objectIndex) {
     if (objectIndex == closestIndex &&
-(platformControlled || isFlag(objectField[objectIndex][BASIC_PLATFORM_FLAGS], 1 << 0 ))) {
+(platformControlled || isFlag(objectField[objectIndex][BASIC_PLATFORM_FLAGS], PLATFORM_INFO_SEESAW))) {
       return cFixedPoint.mul(angleAcc, scale);
     }
     else {
-      if (isFlag(objectField[objectIndex][BASIC_PLATFORM_FLAGS], 1 << 2)) {
+      if (isFlag(objectField[objectIndex][BASIC_PLATFORM_FLAGS], PLATFORM_INFO_ELASTIC)) {
         return resetRate(baseDiff(objectIndex), objectIndex);
       }
       else {
@@ -1739,7 +1739,7 @@ public class cPhysicsManager extends cBaseManager {
     if (segmentCount == 0) {
       return angle;
     }
-    int rate = cFixedPoint.mul(cFixedPoint.div(69632, 12868 * segmentCount), 25736);
+    int rate = cFixedPoint.mul(cFixedPoint.div(69632, PI * segmentCount), 25736);
     return Math.min(copy, rate + rate / 7);
   }
 
@@ -1753,7 +1753,7 @@ public class cPhysicsManager extends cBaseManager {
    */
   private boolean kick(int objectIndex) {
     if (!kickActive ||
-        isFlag(objectField[objectIndex][BASIC_PLATFORM_FLAGS], 1 << 3) ||
+        isFlag(objectField[objectIndex][BASIC_PLATFORM_FLAGS], PLATFORM_INFO_CHAINED) ||
         gameDuration - collisionTimer[collisionIndex] < 500 ||
         platformControlled ||
         (moveDir == 1 &&
