@@ -317,7 +317,7 @@ public class cCanvas extends crlCanvas {
         // the resume screen. Only key 256 or 16 ends it; until then audio is kept stopped.
         if (appPaused && playPending) {
             //make sure we actually want to resume
-            if (hasKey(256) || hasKey(16)) {
+            if (hasKey(PAD_SOFT_LEFT) || hasKey(PAD_FIRE)) {
                 appPaused = false;
                 resetKeys();
                 loadMenuAudio();
@@ -408,7 +408,7 @@ public class cCanvas extends crlCanvas {
                     // createFlip on it when it is one of these ids, while the menu keeps running.
                     if (gResourceManager.currentPackPos > 0) {
                         long id = gResourceManager.currentPack[gResourceManager.currentPackPos - 1];
-                        if (id == 950920350031903L || id == 965431950256062L || id == 981028516547753L || id == 992811229569321L || id == 170623864237402L) {
+                        if (id == cSponge.AIAI_IMP || id == cSponge.MEEMEE_IMP || id == cSponge.BABY_IMP || id == cSponge.GONGON_IMP || id == cSponge.SKY_IMP) {
                             gResourceManager.getIMPByID(id).createFlip();
                         }
                     }
@@ -604,9 +604,9 @@ public class cCanvas extends crlCanvas {
                             break;
                         case 1:
                             gResourceManager.initStrings(250,
-                                    223,
-                                    222,
-                                    223);
+                                    cUItext.TXT_CREDIT_END,
+                                    cUItext.TXT_CREDIT_START,
+                                    cUItext.TXT_CREDIT_END);
                             setState(3);
                             break;
                     }
@@ -663,7 +663,7 @@ public class cCanvas extends crlCanvas {
             }
 
             cBaseRenderer.textFont.setAlign(0);
-            cBaseRenderer.textFont.print(renderGraphics, 0, screenHeight() - 10, 7);
+            cBaseRenderer.textFont.print(renderGraphics, 0, screenHeight() - 10, cUItext.TXT_SELECT);
 
             //draw warning about resuming
             int lineH = 3;
@@ -679,7 +679,7 @@ public class cCanvas extends crlCanvas {
 
             //title
 
-            int titleId = 79;
+            int titleId = cUItext.TXT_PAUSED;
 
             int titleHeight = 0;
             if (titleId != -1) {
@@ -709,7 +709,7 @@ public class cCanvas extends crlCanvas {
             cBaseRenderer.textFont.setAlign(1);
             cBaseRenderer.drawArrow(renderGraphics, 25, TUT_Y, 0, 8);
             cBaseRenderer.drawArrow(renderGraphics, screenWidth() - 5 - 20, TUT_Y, 0, 9);
-            cBaseRenderer.textFont.print(renderGraphics, screenWidth() >> 1, TUT_Y, 11);
+            cBaseRenderer.textFont.print(renderGraphics, screenWidth() >> 1, TUT_Y, cUItext.TXT_RESUME);
 
         } catch (Throwable t) {
             t.printStackTrace();
@@ -755,7 +755,7 @@ public class cCanvas extends crlCanvas {
         }
 
         if (loading == null) {
-            loading = gResourceManager.getImageByID(949868374678751L);
+            loading = gResourceManager.getImageByID(cSponge.LOADINGBAR_PNG);
         }
 
         for (int i = 0; ((i - loading.getWidth()) < this.screenWidth()); i = i + loading.getWidth()) {
@@ -764,13 +764,13 @@ public class cCanvas extends crlCanvas {
 
 
         if (logo == null) {
-            logo = gResourceManager.getImageByID(937994450610060L);
+            logo = gResourceManager.getImageByID(cSponge.LOGO_PNG);
         }
         if (logo != null) {
             renderGraphics.drawImage(logo, screenWidth() >> 1, screenHeight() >> 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (crlResourceManager.mLocaleText != null) {
-            crlString loadString = crlResourceManager.mLocaleText[9];
+            crlString loadString = crlResourceManager.mLocaleText[cUItext.TXT_LOADING];
 
             // Before the bitmap font is loaded, the text is drawn with the platform font.
             if (cBaseRenderer.textFont == null) {
@@ -780,17 +780,17 @@ public class cCanvas extends crlCanvas {
                 cBaseRenderer.textFont.setAlign(1);
 
                 cBaseRenderer.textFont.print(renderGraphics, this.screenWidth() >> 1, (this.screenHeight() >> 1) + 25,
-                        9);
+                        cUItext.TXT_LOADING);
             }
         }
     }
 
     private void drawTitleScreen(Graphics renderGraphics) {
         if (title == null) {
-            title = gResourceManager.getImageByID(25546854654196L);
+            title = gResourceManager.getImageByID(cSponge.TITLE_PNG);
         }
         if (logo == null) {
-            logo = gResourceManager.getImageByID(937994450610060L);
+            logo = gResourceManager.getImageByID(cSponge.LOGO_PNG);
         }
         if (title != null && logo != null) {
             renderGraphics.drawImage(title, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -804,7 +804,7 @@ public class cCanvas extends crlCanvas {
         // period.
         if ((time / 300) % 2 == 0) {
             font.print(renderGraphics, this.screenWidth() >> 1, this.screenHeight() - 20,
-                    96);
+                    cUItext.TXT_PRESS_ANY_KEY);
         }
     }
 
@@ -841,7 +841,8 @@ public class cCanvas extends crlCanvas {
 
     private void loadBaseAssets() throws Exception {
         gResourceManager.setFileData("/", "");
-        gResourceManager.open(237802, 108, 18518, "data.spg");
+        gResourceManager.open(cSponge.DATA_DETAILS_CACHE, cSponge.DATA_DETAILS_RESOURCE_COUNT,
+                cSponge.DATA_DETAILS_SCRATCH_SIZE, cSponge.DATA_DETAILS_FILENAME);
         int assetCount = cSponge.PACK_SPLASH_SCREENS.length + 1 + cSponge.PACK_COMMON.length;
 
         long[] assets = new long[assetCount];
@@ -1290,7 +1291,7 @@ public class cCanvas extends crlCanvas {
             return false;
         }
         int[] newArray = new int[TABLE_ENTRIES];
-        byte[][] newInitalArray = new byte[TABLE_ENTRIES][7];
+        byte[][] newInitalArray = new byte[TABLE_ENTRIES][INITAL_CHARS + 1];
         for (int k = 0; k < pos; k++) {
             newArray[k] = scoreTable[type][k];
             newInitalArray[k] = initalTable[type][k];
