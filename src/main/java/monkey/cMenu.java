@@ -321,16 +321,16 @@ public class cMenu extends cUI {
         screenTimer = cCanvas.time;
 
         this.menuIconBase = new crlImagePacked();
-        this.menuIconBase.open(crlCanvas.gResourceManager.getImageByID(19460853699453L), 2);
+        this.menuIconBase.open(crlCanvas.gResourceManager.getImageByID(cSponge.BASE_ICON_PNG), 2);
         
         this.characters = new crlImagePacked();
-        this.characters.open(crlCanvas.gResourceManager.getImageByID(102260544835409L), 4);
+        this.characters.open(crlCanvas.gResourceManager.getImageByID(cSponge.CHARSELECT_PNG), 4);
 
-        this.iconOverlay = crlCanvas.gResourceManager.getIMPByID(69051972810980L);
+        this.iconOverlay = crlCanvas.gResourceManager.getIMPByID(cSponge.ICON_IMP);
           
-        this.rainbow = crlCanvas.gResourceManager.getImageByID(59462057342897L);
+        this.rainbow = crlCanvas.gResourceManager.getImageByID(cSponge.RAINBOW_PNG);
         
-        this.plank  = crlCanvas.gResourceManager.getImageByID(62690905169987L);
+        this.plank  = crlCanvas.gResourceManager.getImageByID(cSponge.PLANK_PNG);
         
         cPhysicsManager.loadLevelSettings();
     }
@@ -375,7 +375,7 @@ public class cMenu extends cUI {
         if (data[9] == cMenuTypes.UI_CHARACTER_SELECT && (option != cMenuModes.UI_PLAY && option != cMenuModes.UI_CHALLENGE_SELECT_PLAYER_COUNT && option != cMenuModes.UI_TIME_ATTACK_SELECT_PLAYER_COUNT && option != cMenuModes.UI_RANDOM_SELECT_PLAYER_COUNT)) {
             this.canvas.playSfx(cUI._mUIoption + 1);
         } else if (option != cMenuModes.UI_HIGH_SCORES || pageType != cMenuModes.UI_HIGH_SCORES) {
-            this.canvas.playSfx(5);
+            this.canvas.playSfx(cCanvas.SFX_FRONTEND_SELECT);
         }
 
         switch (option) {
@@ -765,9 +765,9 @@ public class cMenu extends cUI {
      			if(cUI._mUIoption == RANKING_STATS_OPTION) {
 
      				if(crlCanvas.mPadDB == 1) {
-     					if (cCanvas.hasKey(1) && !cCanvas.hasKey(5) && !cCanvas.hasKey(9)) {
+     					if (cCanvas.hasKey(crlCanvas.PAD_UP) && !cCanvas.hasKey(crlCanvas.PAD_UP | crlCanvas.PAD_LEFT) && !cCanvas.hasKey(crlCanvas.PAD_UP | crlCanvas.PAD_RIGHT)) {
 	                    	verticalScroll--;                   	
-	                    } else if (cCanvas.hasKey(2) && !cCanvas.hasKey(6) && !cCanvas.hasKey(10)) {
+	                    } else if (cCanvas.hasKey(crlCanvas.PAD_DOWN) && !cCanvas.hasKey(crlCanvas.PAD_DOWN | crlCanvas.PAD_LEFT) && !cCanvas.hasKey(crlCanvas.PAD_DOWN | crlCanvas.PAD_RIGHT)) {
 	                    	verticalScroll++;                    
 	                    }
      				}
@@ -790,9 +790,9 @@ public class cMenu extends cUI {
      		case cMenuTypes.UI_LEVEL_SELECT: {
      			if((mode != cMenuModes.UI_ARCADE_STAGE_SELECT && mode != cMenuModes.UI_TIME_ATTACK_STAGE_SELECT)) { 
      	        	if(crlCanvas.mPadDB == 1) {
-     	        	  if (cCanvas.hasKey(1)) {
+     	        	  if (cCanvas.hasKey(crlCanvas.PAD_UP)) {
      	        		 stageSelect--;
-                      } else if (cCanvas.hasKey(2)) {
+                      } else if (cCanvas.hasKey(crlCanvas.PAD_DOWN)) {
                     	  stageSelect++;
                       }
 				    }
@@ -821,14 +821,14 @@ public class cMenu extends cUI {
             if ((crlCanvas.mPadDB != 1 && (getSelectDuration() <= MENU_CYCLE_DURATION || crlCanvas.mPadDB != 0)) ||
                  getSelectDuration() <= MENU_ANIMATE_DURATION) return true;
             
-            if(cCanvas.hasKey(256)) return true;
-            if(cCanvas.hasKey(512)) return true;
+            if(cCanvas.hasKey(crlCanvas.PAD_SOFT_LEFT)) return true;
+            if(cCanvas.hasKey(crlCanvas.PAD_SOFT_RIGHT)) return true;
             
             int opt = cUI._mUIoption;
 
             // Codes 9 and 10 are right combined with up or down (per the CHEAT_CODE bits); they do
             // not turn the wheel.
-            if (cCanvas.hasKey(8) && !cCanvas.hasKey(10) && (!cCanvas.hasKey(9))) {
+            if (cCanvas.hasKey(crlCanvas.PAD_RIGHT) && !cCanvas.hasKey(crlCanvas.PAD_DOWN | crlCanvas.PAD_RIGHT) && (!cCanvas.hasKey(crlCanvas.PAD_UP | crlCanvas.PAD_RIGHT))) {
                 
             	cUI._mUIoption++;
                 if (mode == cMenuModes.UI_ENTER_NAME) { 
@@ -846,7 +846,7 @@ public class cMenu extends cUI {
                     this.selectTimer = cCanvas.time;                	
                 }
                 crlCanvas.mPadDB = 0;
-            } else if (cCanvas.hasKey(4) && !cCanvas.hasKey(6) && (!cCanvas.hasKey(5)) ) {
+            } else if (cCanvas.hasKey(crlCanvas.PAD_LEFT) && !cCanvas.hasKey(crlCanvas.PAD_DOWN | crlCanvas.PAD_LEFT) && (!cCanvas.hasKey(crlCanvas.PAD_UP | crlCanvas.PAD_LEFT)) ) {
             	 	 
                 cUI._mUIoption--;
                 if (mode == cMenuModes.UI_ENTER_NAME) {
@@ -878,7 +878,7 @@ public class cMenu extends cUI {
                      }          
             	}
             	
-            	canvas.playSfx(5);
+            	canvas.playSfx(cCanvas.SFX_FRONTEND_SELECT);
             }
             return false;
         }
@@ -908,7 +908,7 @@ public class cMenu extends cUI {
      * so left can step back. A run must stay within MAX_MENU_PAGES pages.
      */
     private void processHelpControls() {    	    
-    	if(cCanvas.hasKey(512)){
+    	if(cCanvas.hasKey(crlCanvas.PAD_SOFT_RIGHT)){
     		pushMode(cMenuModes.UI_MAIN_MENU);
         	crlCanvas.mPadDB = 0;
     		return;
@@ -916,7 +916,7 @@ public class cMenu extends cUI {
     	final crlString test = crlResourceManager.mLocaleText[currentChapter+1];
     	if(crlCanvas.mPadDB == 1){            	
         	if(getSelectDuration() > MENU_ANIMATE_DURATION) {
-        		if(cCanvas.hasKey(8) && !cCanvas.hasKey(10) && (!cCanvas.hasKey(9))){
+        		if(cCanvas.hasKey(crlCanvas.PAD_RIGHT) && !cCanvas.hasKey(crlCanvas.PAD_DOWN | crlCanvas.PAD_RIGHT) && (!cCanvas.hasKey(crlCanvas.PAD_UP | crlCanvas.PAD_RIGHT))){
         			this.selectTimer = cCanvas.time;	
         			if(currentChapter < maxChapter-2 || nextOffset != test.length()-1){        			
         				pageOffsets[currentPage][0] = currentOffset;
@@ -938,7 +938,7 @@ public class cMenu extends cUI {
         			// drawText does the drawing.
         			nextOffset = cUI.mFont[0].printWrapped(null, TEXT_X_MARGIN, TEXT_Y_TOP, canvas.screenWidth() - (TEXT_X_MARGIN*2), TEXT_HEIGHT, test1.get(), null, currentOffset);
          
-        		} else if(cCanvas.hasKey(4) && !cCanvas.hasKey(5) && (!cCanvas.hasKey(6))){   			
+        		} else if(cCanvas.hasKey(crlCanvas.PAD_LEFT) && !cCanvas.hasKey(crlCanvas.PAD_UP | crlCanvas.PAD_LEFT) && (!cCanvas.hasKey(crlCanvas.PAD_DOWN | crlCanvas.PAD_LEFT))){   			
         			this.selectTimer = cCanvas.time;	    			
         			if(currentPage > 0){
         				currentPage--;
@@ -1070,8 +1070,8 @@ public class cMenu extends cUI {
 
             		final crlFont font = cUI.mFont[0];
             		
-            		centreY = font.print(g, canvas.screenWidth() >> 1, LEVEL_SELECT_Y, 124 + multiCharSelect);
-            		font.print(g, canvas.screenWidth() >> 1, centreY, 128);
+            		centreY = font.print(g, canvas.screenWidth() >> 1, LEVEL_SELECT_Y, cUItext.TXT_PLAYER_1 + multiCharSelect);
+            		font.print(g, canvas.screenWidth() >> 1, centreY, cUItext.TXT_CHOOSE_CHARACTER);
                 }
 
                 break;
@@ -1080,12 +1080,12 @@ public class cMenu extends cUI {
         		drawMenuOptions(data);
         		centreY = LEVEL_SELECT_Y;
         		if(canvas.zoneLocked(cUI._mUIoption)) { 
-                	cUI.mFont[0].print(g, cUI._mUIwidth >> 1, centreY, 172);
+                	cUI.mFont[0].print(g, cUI._mUIwidth >> 1, centreY, cUItext.TXT_LOCKED);
                 	break;
                 }
 
                 if (mode == cMenuModes.UI_ARCADE_CHOOSE_ZONE){
-                	centreY = cUI.mFont[0].print(g, cUI._mUIwidth >> 1, centreY, 102);
+                	centreY = cUI.mFont[0].print(g, cUI._mUIwidth >> 1, centreY, cUItext.TXT_SCORE);
             		cUI.mFont[0].printNumber(g, cUI._mUIwidth >> 1, centreY, canvas.sumScore(cUI._mUIoption), 7);
                 }
         		
@@ -1105,7 +1105,7 @@ public class cMenu extends cUI {
                 drawMenuOptions(data);
                 if (mode == cMenuModes.UI_PLAY) {
                 	centreY = LEVEL_SELECT_Y;
-                	// While random play is locked, entry 3 shows text 172, the line also used for
+                	// While random play is locked, entry 3 shows TXT_LOCKED, the line also used for
                 	// locked zones and stages.
                 	int[] modeDesc = {170, 171, 171, canvas.randomLocked() ? 172 : 171};
                 	cUI.mFont[0].print(g, cUI._mUIwidth >> 1, centreY, modeDesc[cUI._mUIoption]);
@@ -1116,7 +1116,7 @@ public class cMenu extends cUI {
         
         if(canvas.cheat) {
         	cUI.mFont[0].setAlign(1);
-        	cUI.mFont[0].print(g, (canvas.screenWidth() >> 1), canvas.screenHeight() - 20, 129);	
+        	cUI.mFont[0].print(g, (canvas.screenWidth() >> 1), canvas.screenHeight() - 20, cUItext.TXT_CHEAT);	
         } 
     }
    
@@ -1175,8 +1175,8 @@ public class cMenu extends cUI {
 	        if (option == cMenuModes.UI_ARCADE_STAGE_SELECT || option == cMenuModes.UI_TIME_ATTACK_STAGE_SELECT) 
 	        	levelId += canvas.getTypeStart(worldSelect);
 	        
-	        // Level names sit at text 177 plus the absolute stage.
-	        final crlString levelName = crlResourceManager.mLocaleText[177+levelId];
+	        // Level names sit at TXT_LEVEL_START plus the absolute stage.
+	        final crlString levelName = crlResourceManager.mLocaleText[cUItext.TXT_LEVEL_START + levelId];
 	        drawOptionWheel(localOptions, levelName.get(), cUI._mUIoption, LEVEL_SELECT_APPOGEE, MENU_HEADER_Y);
 	        
 	        font.setAlign(1);
@@ -1189,14 +1189,14 @@ public class cMenu extends cUI {
 	        final boolean lockedDemo = crlCanvas._mDemo && levelId >= NUM_DEMO_LEVELS;
 	        
 	        if (lockedSpecial || lockCheck || lockedDemo) {
-	        	centreY = font.print(g, cUI._mUIwidth >> 1, centreY, 172);
+	        	centreY = font.print(g, cUI._mUIwidth >> 1, centreY, cUItext.TXT_LOCKED);
 	        	if (stage != 0x05 && !crlCanvas._mDemo) {
-	        		font.print(g, cUI._mUIwidth >> 1, centreY, 36);
+	        		font.print(g, cUI._mUIwidth >> 1, centreY, cUItext.TXT_SPECIAL_STAGE);
 	        	}
 	        } else {
 		        if (option == cMenuModes.UI_ARCADE_STAGE_SELECT) {
 		        	
-		        	centreY = font.print(g, cUI._mUIwidth >> 1, centreY, 176);
+		        	centreY = font.print(g, cUI._mUIwidth >> 1, centreY, cUItext.TXT_HIGH_SCORE);
 		        	font.printNumber(g, cUI._mUIwidth >> 1, centreY, canvas.levelScores[levelId], 6);
 
 		        } else if (canvas.timeAttack[levelId] == 0) {
@@ -1224,7 +1224,7 @@ public class cMenu extends cUI {
         
         int centreY = cUI.mFont[0].print(g, cUI._mUIwidthCent, LEVEL_SELECT_Y, 124 + nameEntryPlayer);
         
-        cUI.mFont[0].print(g, cUI._mUIwidthCent, centreY, 61);
+        cUI.mFont[0].print(g, cUI._mUIwidthCent, centreY, cUItext.TXT_ENTER_NAME);
     	
     }
     
@@ -1359,7 +1359,7 @@ public class cMenu extends cUI {
 				// 4.
 				cUI.mFont[0].setAlign(1);
 		        if (loop != NAME_ENTRY_OK) cUI.mFont[0].print(g, xPos, yPos + NAME_ENTRY_OFFSET, new byte[] { optionToLetter(loop), 0x00 });
-		        else cUI.mFont[0].print(g, xPos, yPos + NAME_ENTRY_OFFSET, 4);
+		        else cUI.mFont[0].print(g, xPos, yPos + NAME_ENTRY_OFFSET, cUItext.TXT_OK);
 		        
 			}
 		} else {
