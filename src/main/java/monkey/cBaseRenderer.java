@@ -153,11 +153,11 @@ public class cBaseRenderer {
     public static void initCommonAssets() {
         arrow = new crlImagePacked();
         // The 14 matches ARROW_FRAMES.
-        arrow.open(crlCanvas.gResourceManager.getImageByID(934332999567701l), 14);
+        arrow.open(crlCanvas.gResourceManager.getImageByID(cSponge.ARROW_PNG), 14);
         textFont = new crlFont();
-        textFont.open(crlCanvas.gResourceManager.getIMPByID(924605276133685l), 10, 0);
+        textFont.open(crlCanvas.gResourceManager.getIMPByID(cSponge.FONT_TEXT_IMP), 10, 0);
         headerFont = new crlFont();
-        headerFont.open(crlCanvas.gResourceManager.getIMPByID(910377754110457l), 10, 0);
+        headerFont.open(crlCanvas.gResourceManager.getIMPByID(cSponge.FONT_HEADER_IMP), 10, 0);
     }
 
     //------------------------------------------
@@ -389,27 +389,24 @@ public class cBaseRenderer {
 
             crlResourceManager resourceManager = crlCanvas.gResourceManager;
 
-            if (parralax != null) {
-            }
-
             // These locals shadow the static parralax field, which is why the field is named
             // through cBaseRenderer below.
-            long parralax = 0, parralex2 = 0;
+            long parralax = 0, parralax2 = 0;
 
             switch (selected) {
                 case 0:
-                    parralax = 239327967779388l;
-                    parralex2 = 219239961583128l;
+                    parralax = cSponge.PLANET_IMP;
+                    parralax2 = cSponge.SPACE_IMP;
                     break;
 
                 case 1:
-                    parralax = 189578182959428l;
-                    parralex2 = 170623864237402l;
+                    parralax = cSponge.MOUNTAINS_IMP;
+                    parralax2 = cSponge.SKY_IMP;
                     break;
                 case 2:
 
-                    parralax = 283296159316462l;
-                    parralex2 = 261356698105567l;
+                    parralax = cSponge.ISLAND_IMP;
+                    parralax2 = cSponge.SEA_IMP;
                     break;
             }
 
@@ -418,7 +415,7 @@ public class cBaseRenderer {
             // is requested and updated here first.
             if (!loaded) {
                 resourceManager.loadPack(new long[]{
-                            parralax, parralex2
+                            parralax, parralax2
                         });
                 resourceManager.update();
                 resourceManager.update();
@@ -433,18 +430,18 @@ public class cBaseRenderer {
             // These IDs must match the pairs loaded above for the same selected.
             switch (selected) {
                 case 0:
-                    p1 = resourceManager.getIMPByID(239327967779388l);
-                    p2 = resourceManager.getIMPByID(219239961583128l);
+                    p1 = resourceManager.getIMPByID(cSponge.PLANET_IMP);
+                    p2 = resourceManager.getIMPByID(cSponge.SPACE_IMP);
                     break;
 
                 case 1:
-                    p1 = resourceManager.getIMPByID(189578182959428l);
-                    p2 = resourceManager.getIMPByID(170623864237402l);
+                    p1 = resourceManager.getIMPByID(cSponge.MOUNTAINS_IMP);
+                    p2 = resourceManager.getIMPByID(cSponge.SKY_IMP);
                     break;
                 case 2:
 
-                    p1 = resourceManager.getIMPByID(283296159316462l);
-                    p2 = resourceManager.getIMPByID(261356698105567l);
+                    p1 = resourceManager.getIMPByID(cSponge.ISLAND_IMP);
+                    p2 = resourceManager.getIMPByID(cSponge.SEA_IMP);
                     break;
             }
 

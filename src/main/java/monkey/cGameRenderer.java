@@ -233,12 +233,12 @@ public final class cGameRenderer extends cBaseRenderer {
 
     public void update(int duration) {
         // The duration is cleared every update and set only when not paused. Everything driven by
-        // it (particles, parallax and the player frame tick) therefore stops while state 9 is
+        // it (particles, parallax and the player frame tick) therefore stops while STATE_PAUSED is
         // active.
         this.duration = 0;
         lifespan = manager.gameDuration;
         // time stands still while paused
-        if (manager.getState() != 9) {
+        if (manager.getState() != cPhysicsManager.STATE_PAUSED) {
             this.duration = duration;
             particles.tick(this.duration);
         }
@@ -250,47 +250,47 @@ public final class cGameRenderer extends cBaseRenderer {
     public void loadImages() {
         // The particle image and the parallax are reloaded on every call, unlike the shared images
         // below.
-        particles.setParticleImage(crlCanvas.gResourceManager.getIMPByID(134639832959601L));
+        particles.setParticleImage(crlCanvas.gResourceManager.getIMPByID(cSponge.PARTICLES_IMP));
         loadParralax(getWidth(), getHeight(), stageType, false);
 
         // hudFont doubles as the marker that the shared images are loaded, so they are created
         // once per renderer.
         if (hudFont == null) {
             hudFont = new crlFont();
-            hudFont.open(crlCanvas.gResourceManager.getIMPByID(122206067805956L), 1, 0);
+            hudFont.open(crlCanvas.gResourceManager.getIMPByID(cSponge.FONT_HUD_IMP), 1, 0);
 
             switches = new crlImagePacked();
-            switches.open(crlCanvas.gResourceManager.getImageByID(142263548055660L), SWITCH_WIDTH, SWITCH_HEIGHT, SWITCH_ANCHOR_X, SWITCH_ANCHOR_Y);
+            switches.open(crlCanvas.gResourceManager.getImageByID(cSponge.SWITCH_PNG), SWITCH_WIDTH, SWITCH_HEIGHT, SWITCH_ANCHOR_X, SWITCH_ANCHOR_Y);
 
             goal = new crlImagePacked();
-            goal.open(crlCanvas.gResourceManager.getImageByID(120373871376329L), GOAL_WIDTH, GOAL_HEIGHT, GOAL_ANCHOR_X, GOAL_ANCHOR_Y);
+            goal.open(crlCanvas.gResourceManager.getImageByID(cSponge.GOAL_PNG), GOAL_WIDTH, GOAL_HEIGHT, GOAL_ANCHOR_X, GOAL_ANCHOR_Y);
 
             trampoline = new crlImagePacked();
-            trampoline.open(crlCanvas.gResourceManager.getImageByID(146210346546365L), SPRING_WIDTH, SPRING_HEIGHT, SPRING_ANCHOR_X, SPRING_ANCHOR_Y);
-            pivot = crlCanvas.gResourceManager.getImageByID(133790965888689L);
+            trampoline.open(crlCanvas.gResourceManager.getImageByID(cSponge.TRAMPOLINE_PNG), SPRING_WIDTH, SPRING_HEIGHT, SPRING_ANCHOR_X, SPRING_ANCHOR_Y);
+            pivot = crlCanvas.gResourceManager.getImageByID(cSponge.PIVOT_PNG);
 
             bumper = new crlImagePacked();
-            bumper.open(crlCanvas.gResourceManager.getImageByID(147462830902491L), BUMPER_FRAMES);
+            bumper.open(crlCanvas.gResourceManager.getImageByID(cSponge.BUMPER_PNG), BUMPER_FRAMES);
             spike = new crlImagePacked();
-            spike.open(crlCanvas.gResourceManager.getImageByID(162459194125104L), SPIKE_FRAMES);
+            spike.open(crlCanvas.gResourceManager.getImageByID(cSponge.SPIKE_PNG), SPIKE_FRAMES);
             fan = new crlImagePacked();
-            fan.open(crlCanvas.gResourceManager.getImageByID(166851858311265L), FAN_FRAMES);
+            fan.open(crlCanvas.gResourceManager.getImageByID(cSponge.FAN_PNG), FAN_FRAMES);
             face = new crlImagePacked();
-            face.open(crlCanvas.gResourceManager.getImageByID(126801632393487L), LIVE_FRAMES);
+            face.open(crlCanvas.gResourceManager.getImageByID(cSponge.LIVES_PNG), LIVE_FRAMES);
             teleport = new crlImagePacked();
-            teleport.open(crlCanvas.gResourceManager.getImageByID(152775507041520L), WORMHOLE_FRAMES);
+            teleport.open(crlCanvas.gResourceManager.getImageByID(cSponge.WORMHOLE_PNG), WORMHOLE_FRAMES);
             softkeys = new crlImagePacked();
-            softkeys.open(crlCanvas.gResourceManager.getImageByID(165809921612034L), HUD_SOFTKEY_FRAMES);
+            softkeys.open(crlCanvas.gResourceManager.getImageByID(cSponge.HUD_SOFTKEYS_PNG), HUD_SOFTKEY_FRAMES);
             platform = new crlImagePacked();
-            platform.open(crlCanvas.gResourceManager.getImageByID(111618203167490L), PLATFORM_WIDTH, PLATFORM_HEIGHT, PLATFORM_ANCHOR_X, PLATFORM_ANCHOR_Y);
+            platform.open(crlCanvas.gResourceManager.getImageByID(cSponge.PLATFORM_PNG), PLATFORM_WIDTH, PLATFORM_HEIGHT, PLATFORM_ANCHOR_X, PLATFORM_ANCHOR_Y);
 
-            bannana = crlCanvas.gResourceManager.getIMPByID(115273875435972L);
-            bunch = crlCanvas.gResourceManager.getIMPByID(117401369325907L);
-            conveyor = crlCanvas.gResourceManager.getIMPByID(143881208738455L);
+            bannana = crlCanvas.gResourceManager.getIMPByID(cSponge.BANANAROTATE_IMP);
+            bunch = crlCanvas.gResourceManager.getIMPByID(cSponge.BANANABUNCH_IMP);
+            conveyor = crlCanvas.gResourceManager.getIMPByID(cSponge.CONVEYOR_IMP);
             
-            clockImage = crlCanvas.gResourceManager.getImageByID(130366506885761L);
-            playerStart = crlCanvas.gResourceManager.getImageByID(151604516804424L);
-            hud = crlCanvas.gResourceManager.getImageByID(164997633786923L);
+            clockImage = crlCanvas.gResourceManager.getImageByID(cSponge.CLOCK_PNG);
+            playerStart = crlCanvas.gResourceManager.getImageByID(cSponge.START_PNG);
+            hud = crlCanvas.gResourceManager.getImageByID(cSponge.HUD_PNG);
         }
 
         if (ballStore == null) {
@@ -331,31 +331,31 @@ public final class cGameRenderer extends cBaseRenderer {
 
         renderWorld();
         switch (manager.getState()) {
-            case 1:
+            case cPhysicsManager.STATE_PAN:
                 renderLevelIntroMessage();
                 renderPlayerIndicator();
                 break;
-            case 0:
-            case 5:
-                doFade(this.g, manager.getState() == 0, 0xffffff);
+            case cPhysicsManager.STATE_LEADIN:
+            case cPhysicsManager.STATE_END_LEADOUT:
+                doFade(this.g, manager.getState() == cPhysicsManager.STATE_LEADIN, 0xffffff);
                 break;
-            case 6:
+            case cPhysicsManager.STATE_GOAL_SUMMARY:
                 renderMessage();
                 renderScoreSummary();
                 break;
-            case 11:
-            case 12:
-            case 14:
-            case 15:
+            case cPhysicsManager.STATE_UNLOCKED:
+            case cPhysicsManager.STATE_STATISTICS:
+            case cPhysicsManager.STATE_CONTINUE:
+            case cPhysicsManager.STATE_GAMEOVER:
                 renderPostGoalScreen();
                 break;
-            case 8:
+            case cPhysicsManager.STATE_RESTART_LEADIN:
                 doFade(this.g, true, 0xffffff);
                 break;
-            case 13:
+            case cPhysicsManager.STATE_FLYUP:
                 renderMessage();
                 break;
-            case 9:
+            case cPhysicsManager.STATE_PAUSED:
                 // pause menu
                 renderHud();
                 renderPauseMenu();
@@ -372,7 +372,7 @@ public final class cGameRenderer extends cBaseRenderer {
     private void updateCamera() {
         // While paused the camera and its history stay frozen, so resuming does not average in
         // stale frames.
-        if (cPhysicsManager.gameState == 9) {
+        if (cPhysicsManager.gameState == cPhysicsManager.STATE_PAUSED) {
             return;
         }
         // The history must shift oldest first. If oldCamera were overwritten before oldOldCamera
@@ -411,7 +411,7 @@ public final class cGameRenderer extends cBaseRenderer {
         renderGameObjects();
 
 
-        if (manager.getState() == 5 || manager.getState() == 0 || manager.getState() == 1) {
+        if (manager.getState() == cPhysicsManager.STATE_END_LEADOUT || manager.getState() == cPhysicsManager.STATE_LEADIN || manager.getState() == cPhysicsManager.STATE_PAN) {
             int x = cBaseRenderer.scaleCoord(manager.playerX);
             int y = cBaseRenderer.scaleCoord(manager.playerY);
             // The start marker floats 30 px above the player and bobs.
@@ -419,11 +419,11 @@ public final class cGameRenderer extends cBaseRenderer {
             y += cBaseRenderer.bob(0, 10, 15);
             g.drawImage(playerStart, x, y, Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            if (manager.gameType == 3) {
+            if (manager.gameType == cEntityManager.GAME_TYPE_TIME_ATTACK) {
                 renderGhost();
             }
             try {
-                if (cPhysicsManager.gameState != 12) {
+                if (cPhysicsManager.gameState != cPhysicsManager.STATE_STATISTICS) {
                     renderPlayer();
                 }
             } catch (Throwable t) {}
@@ -511,11 +511,11 @@ public final class cGameRenderer extends cBaseRenderer {
         textFont.printNumber(g, COUNT_VAL_X, y, count, 1);
 
         textFont.setAlign(0);
-        textFont.print(g, RESULT_MUL_X, y, 97);
+        textFont.print(g, RESULT_MUL_X, y, cUItext.TXT_TIMES);
 
         textFont.printNumber(g, RESULT_MUL_VAL_X, y, multiplierStringOffset, 1);
 
-        textFont.print(g, RESULT_EQUAL_X, y, 98);
+        textFont.print(g, RESULT_EQUAL_X, y, cUItext.TXT_EQUALS);
         y = textFont.printNumber(g, RESULT_SCORE_X, y, totalPoints, 6);
         return y;
     }
@@ -524,7 +524,7 @@ public final class cGameRenderer extends cBaseRenderer {
         int y = RESULT_Y;
         headerFont.setAlign(1);
 
-        if (manager.gameType != 3) {
+        if (manager.gameType != cEntityManager.GAME_TYPE_TIME_ATTACK) {
 
             // The banana line shows 100 points per banana collected.
             y = renderBonusScore(y, 87,
@@ -551,7 +551,7 @@ public final class cGameRenderer extends cBaseRenderer {
             // The total appears after the three staggered lines, at 750, 1500 and 2250 ms.
             if (manager.getStateDuration() > (4 * RESULT_TIMER)) {
 
-                y = headerFont.print(g, centerX, y, 100);
+                y = headerFont.print(g, centerX, y, cUItext.TXT_TOTAL);
                 int stateDuration = manager.getStateDuration() - 4 * RESULT_TIMER;
                 // count the total up over time
                 int totalBonus = Math.min(manager.totalBonus, (manager.totalBonus * stateDuration) / (2 * RESULT_TIMER));
@@ -575,7 +575,7 @@ public final class cGameRenderer extends cBaseRenderer {
 
         int stringId = 103;
         switch (cPhysicsManager.gameState) {
-            case 11:
+            case cPhysicsManager.STATE_UNLOCKED:
                 // Only level types 0 and 1 have a following level type, and its name is string 33
                 // plus the level type.
                 if (cPhysicsManager.levelType + 1 < 3) {
@@ -588,13 +588,13 @@ public final class cGameRenderer extends cBaseRenderer {
                     }
                 }
                 break;
-            case 14:
+            case cPhysicsManager.STATE_CONTINUE:
                 stringId = 8;
                 break;
-            case 15:
+            case cPhysicsManager.STATE_GAMEOVER:
                 stringId = 85;
                 // A finished time-attack game shows nothing here: no header and no menu.
-                if (manager.gameType == 3) {
+                if (manager.gameType == cEntityManager.GAME_TYPE_TIME_ATTACK) {
                     return;
                 }
                 break;
@@ -609,24 +609,24 @@ public final class cGameRenderer extends cBaseRenderer {
         int startY = y;
 
         switch (cPhysicsManager.gameState) {
-            case 11:
+            case cPhysicsManager.STATE_UNLOCKED:
                 textFont.setAlign(1);
                 if (cPhysicsManager.levelType + 1 < 3) {
-                    y = textFont.print(g, centerX, y, 38);
+                    y = textFont.print(g, centerX, y, cUItext.TXT_UNLOCKED);
                     y = textFont.print(g, centerX, y, 32 + cPhysicsManager.levelType + 1);
                 } else {
                     if (manager.newRandomUnlocked) {
-                        y = textFont.print(g, centerX, y, 35);
+                        y = textFont.print(g, centerX, y, cUItext.TXT_RANDOM_MODE);
                     } else {
-                        y = textFont.print(g, centerX, y, 37);
+                        y = textFont.print(g, centerX, y, cUItext.TXT_SPECIAL_STAGES);
                     }
 
                 }
                 break;
-            case 14:
+            case cPhysicsManager.STATE_CONTINUE:
                 break;
-            case 15:
-                if (manager.gameType == 2 || manager.gameType == 4) {
+            case cPhysicsManager.STATE_GAMEOVER:
+                if (manager.gameType == cEntityManager.GAME_TYPE_CHALLENGE || manager.gameType == cEntityManager.GAME_TYPE_RANDOM) {
                     int bestScore = 0;
                     int bestIndex = 0;
                     // The first player with the strictly highest score wins, so ties go to the
@@ -641,7 +641,7 @@ public final class cGameRenderer extends cBaseRenderer {
                     }
                     if (bestScore != 0) {
                         y = headerFont.print(g, centerX, y, 124 + bestIndex);
-                        y = headerFont.print(g, centerX, y, 17);
+                        y = headerFont.print(g, centerX, y, cUItext.TXT_WINNER);
 
                         for (int i = 0; i < cEntityManager.multiplayTracking.length; i++) {
                             textFont.setAlign(0);
@@ -654,7 +654,7 @@ public final class cGameRenderer extends cBaseRenderer {
                 if (crlCanvas._mDemo) {
                     textFont.setAlign(1);
                     int height = getPrintHeight(textFont, 173, getWidth() - 2 * PAN_X_MARGIN);
-                    crlString str = crlResourceManager.mLocaleText[173];
+                    crlString str = crlResourceManager.mLocaleText[cUItext.TXT_THANKS_FOR_PLAYING];
 
                     textFont.printWrapped(g, PAN_X_MARGIN, y, getWidth() - 2 * PAN_X_MARGIN, height, str.get(), null, 0);
                     y += height;
@@ -690,17 +690,17 @@ public final class cGameRenderer extends cBaseRenderer {
                 manager.menuText[i] = GAME_MENU_DATA[manager.gameType][i];
             }
             // A single-player time attack replaces the first option.
-            if (manager.gameType == 3 && cEntityManager.multiplayTracking.length == 1) {
+            if (manager.gameType == cEntityManager.GAME_TYPE_TIME_ATTACK && cEntityManager.multiplayTracking.length == 1) {
                 manager.menuText[0] = 165;
             }
 
-            if (cPhysicsManager.gameState == 14) {
+            if (cPhysicsManager.gameState == cPhysicsManager.STATE_CONTINUE) {
                 manager.menuText = new int[2];
                 manager.menuText[0] = 2;
                 manager.menuText[1] = 3;
-            } else if (cPhysicsManager.gameState == 15
-                || cPhysicsManager.gameState == 11
-                || ((manager.gameType == 2 || manager.gameType == 4) && cPhysicsManager.gameState == 15)) {
+            } else if (cPhysicsManager.gameState == cPhysicsManager.STATE_GAMEOVER
+                || cPhysicsManager.gameState == cPhysicsManager.STATE_UNLOCKED
+                || ((manager.gameType == cEntityManager.GAME_TYPE_CHALLENGE || manager.gameType == cEntityManager.GAME_TYPE_RANDOM) && cPhysicsManager.gameState == cPhysicsManager.STATE_GAMEOVER)) {
                 manager.menuText = new int[1];
                 manager.menuText[0] = 4;
                 if (crlCanvas._mDemo) {
@@ -726,7 +726,7 @@ public final class cGameRenderer extends cBaseRenderer {
         // This branch runs only when a non-zero target exists and was not beaten. Otherwise just
         // the player's time is shown.
         if (manager.totalTime > cPhysicsManager.canvas.timeAttack[manager.levelId] && cPhysicsManager.canvas.timeAttack[manager.levelId] != 0) {
-            y = headerFont.print(g, x, y, 135);
+            y = headerFont.print(g, x, y, cUItext.TXT_LEVEL_RECORD);
 
             y = printShortTime(headerFont, g, x, y, cPhysicsManager.canvas.timeAttack[manager.levelId]);
 
@@ -738,7 +738,7 @@ public final class cGameRenderer extends cBaseRenderer {
             y = printShortTime(headerFont, g, PAN_X_MARGIN, y, manager.totalTime);
 
         } else {
-            y = headerFont.print(g, x, y, 134);
+            y = headerFont.print(g, x, y, cUItext.TXT_NEW_RECORD);
             y = printShortTime(headerFont, g, x, y, manager.totalTime);
         }
         y += TIME_ATTACK_MARGIN;
@@ -810,7 +810,7 @@ public final class cGameRenderer extends cBaseRenderer {
         g.drawImage(clockImage, centerX, HUD_CLOCK_TOP, Graphics.TOP | Graphics.HCENTER);
         headerFont.setAlign(1);
         int x = centerX;
-        if (manager.gameType == 3) {
+        if (manager.gameType == cEntityManager.GAME_TYPE_TIME_ATTACK) {
             headerFont.printNumber(g, x, HUD_CLOCK_MAJOR, manager.totalTime / 1000, 3);
             // Seconds and hundredths are shown. For example, 12345 ms shows 12 and 34.
             printHudNumber(x, HUD_CLOCK_MINOR, (manager.totalTime / 10) % 100, 2, 1);
@@ -841,7 +841,7 @@ public final class cGameRenderer extends cBaseRenderer {
             printHudNumber(HUD_LEFT_MARGIN, HUD_SECOND_LINE, manager.getRealSpeed(), 3, 0);
 
             hudFont.setAlign(0);
-            hudFont.print(g, HUD_SPEED_MARGIN, HUD_SECOND_LINE, 101);
+            hudFont.print(g, HUD_SPEED_MARGIN, HUD_SECOND_LINE, cUItext.TXT_KMH);
 
 
             printHudNumber(HUD_LEFT_MARGIN, HUD_TOP_LINE, manager.bannaCount, 3, 0);
@@ -854,15 +854,15 @@ public final class cGameRenderer extends cBaseRenderer {
             headerFont.printNumber(g, x + HUD_BONUS_COUNT, HUD_BONUS_LINE, manager.levelBannaCount, 3);
         }
 
-        if (manager.getState() != 9) {
+        if (manager.getState() != cPhysicsManager.STATE_PAUSED) {
             renderGlideBar();
         }
     }
 
     private void renderPlayerIndicator() {
-        if (manager.gameType != 2 &&
-            manager.gameType != 3 &&
-            manager.gameType != 4) {
+        if (manager.gameType != cEntityManager.GAME_TYPE_CHALLENGE &&
+            manager.gameType != cEntityManager.GAME_TYPE_TIME_ATTACK &&
+            manager.gameType != cEntityManager.GAME_TYPE_RANDOM) {
             return;
         }
 
@@ -881,14 +881,14 @@ public final class cGameRenderer extends cBaseRenderer {
 
         int rightMargin = getWidth() - 10;
 
-        if (manager.getState() == 2
-            || manager.getState() == 10) {
-            // The left softkey is shown only in states 2 and 10. The right one is hidden while
+        if (manager.getState() == cPhysicsManager.STATE_INPLAY
+            || manager.getState() == cPhysicsManager.STATE_PAN_GAME) {
+            // The left softkey is shown only in STATE_INPLAY and STATE_PAN_GAME. The right one is hidden while
             // paused.
             softkeys.draw(g, 10, getHeight() - 10, 1);
         }
 
-        if (manager.getState() != 9) {
+        if (manager.getState() != cPhysicsManager.STATE_PAUSED) {
             softkeys.draw(g, rightMargin, getHeight() - 10, 0);
 
         }
@@ -896,17 +896,17 @@ public final class cGameRenderer extends cBaseRenderer {
 
         int skPaddingX = 5;
 
-        if (manager.getState() == 1) {
+        if (manager.getState() == cPhysicsManager.STATE_PAN) {
             textFont.setAlign(0);
-            textFont.print(g, skPaddingX, getHeight() - SOFTKEY_MARGIN, 58);
-        } else if (manager.getState() == 12
-            || manager.getState() == 15
-            || manager.getState() == 11
-            || manager.getState() == 14
-            || manager.getState() == 6 && manager.gameType == 3
-            || manager.getState() == 9) {
+            textFont.print(g, skPaddingX, getHeight() - SOFTKEY_MARGIN, cUItext.TXT_START);
+        } else if (manager.getState() == cPhysicsManager.STATE_STATISTICS
+            || manager.getState() == cPhysicsManager.STATE_GAMEOVER
+            || manager.getState() == cPhysicsManager.STATE_UNLOCKED
+            || manager.getState() == cPhysicsManager.STATE_CONTINUE
+            || manager.getState() == cPhysicsManager.STATE_GOAL_SUMMARY && manager.gameType == cEntityManager.GAME_TYPE_TIME_ATTACK
+            || manager.getState() == cPhysicsManager.STATE_PAUSED) {
             textFont.setAlign(0);
-            textFont.print(g, skPaddingX, getHeight() - SOFTKEY_MARGIN, 7);
+            textFont.print(g, skPaddingX, getHeight() - SOFTKEY_MARGIN, cUItext.TXT_SELECT);
         }
     }
 
@@ -970,10 +970,10 @@ public final class cGameRenderer extends cBaseRenderer {
             headerFont.setAlign(1);
 
             switch (manager.getState()) {
-                case 2:
-                case 4:
-                case 13:
-                    if (manager.gameType != 3 &&
+                case cPhysicsManager.STATE_INPLAY:
+                case cPhysicsManager.STATE_END_GOAL:
+                case cPhysicsManager.STATE_FLYUP:
+                    if (manager.gameType != cEntityManager.GAME_TYPE_TIME_ATTACK &&
                         duration < 2000 &&
                         manager.hitGoal &&
                         cEntityManager.getLevelType() != 3) {
@@ -987,7 +987,7 @@ public final class cGameRenderer extends cBaseRenderer {
                         headerFont.print(g, centerX, centerY + 25, index);
                     }
                     break;
-                case 9:
+                case cPhysicsManager.STATE_PAUSED:
                     // Nothing is drawn while paused.
                     return;
                 default:
@@ -996,7 +996,7 @@ public final class cGameRenderer extends cBaseRenderer {
 
             
             srcy = msgOffset;
-            if ((manager.gameType == 2 || manager.gameType == 3 || manager.gameType == 4) && messageIdx == 51) {
+            if ((manager.gameType == cEntityManager.GAME_TYPE_CHALLENGE || manager.gameType == cEntityManager.GAME_TYPE_TIME_ATTACK || manager.gameType == cEntityManager.GAME_TYPE_RANDOM) && messageIdx == cUItext.TXT_READY) {
                 //Draw Player Name
                 srcy = headerFont.print(g, srcx, srcy, 124 + manager.currentPlayer);
             }
@@ -1116,7 +1116,7 @@ public final class cGameRenderer extends cBaseRenderer {
             }
         }
 
-        if (manager.getState() == 10) {
+        if (manager.getState() == cPhysicsManager.STATE_PAN_GAME) {
             cBaseRenderer.drawArrow(g, left, getHeight() >> 1, 0x00ff00, 9);
             cBaseRenderer.drawArrow(g, right, getHeight() >> 1, 0x00ff00, 8);
             cBaseRenderer.drawArrow(g, getWidth() >> 1, top, 0x00ff00, 10);
@@ -1146,9 +1146,9 @@ public final class cGameRenderer extends cBaseRenderer {
 
             options[idx++] = 11;
 
-            if (manager.gameType == 0
-                || manager.gameType == 3
-                || manager.gameType == 1) {
+            if (manager.gameType == cEntityManager.GAME_TYPE_ARCADE
+                || manager.gameType == cEntityManager.GAME_TYPE_TIME_ATTACK
+                || manager.gameType == cEntityManager.GAME_TYPE_PRACTICE) {
                 options[idx++] = 40;
             }
             // Consecutive string ids: 151 when music is on, 152 when it is off. The volume id is
@@ -1240,7 +1240,7 @@ public final class cGameRenderer extends cBaseRenderer {
     }
 	private int duration;
     private void renderBackground() {
-        if (cPhysicsManager.gameState != 9) {
+        if (cPhysicsManager.gameState != cPhysicsManager.STATE_PAUSED) {
             parralax.tick(duration);
         }
         parralax.draw(g, cameraX, cameraY);
@@ -1307,17 +1307,17 @@ public final class cGameRenderer extends cBaseRenderer {
             drawType = CHAR_FALLOUT_SEQUENCE;
             playerAnimFrame = lifespan / (2 * PLAYER_FRAME_TICK);
             trans = 0;
-        } else if (manager.getState() == 6 ||
-            manager.getState() == 13 ||
+        } else if (manager.getState() == cPhysicsManager.STATE_GOAL_SUMMARY ||
+            manager.getState() == cPhysicsManager.STATE_FLYUP ||
             (cBaseManager.collisionType == 0 &&
                  manager.getStateDuration() < 2000 &&
-                 manager.getState() == 2)) {
+                 manager.getState() == cPhysicsManager.STATE_INPLAY)) {
             drawType = CHAR_FLYUP_SEQUENCE;
 
         } else if (cBaseManager.collisionType == 0 &&
             manager.getCollisionTime() > 300) {
             drawType = CHAR_FALL_SEQUENCE;
-        } else if (manager.getState() == 4) {
+        } else if (manager.getState() == cPhysicsManager.STATE_END_GOAL) {
             drawType = CHAR_GOAL_SEQUENCE;
             playerAnimFrame = lifespan / (PLAYER_FRAME_TICK * 2);
         } else {
@@ -1471,10 +1471,10 @@ public final class cGameRenderer extends cBaseRenderer {
             int[] v = manager.getFields(i);
 
             switch (objects[i]) {
-                case 2:
+                case cPhysicsManager.BASIC_PLATFORM:
                     int flags = v[2];
 
-                    if (hasFlag(flags, 8)) {
+                    if (hasFlag(flags, cPhysicsManager.PLATFORM_INFO_CHAINED)) {
                         int dir = v[2] >> 8;
                         // A flagged platform is joined to the next platform with the same
                         // direction by two rails, 10 px either side, and only the first match is
@@ -1493,7 +1493,7 @@ public final class cGameRenderer extends cBaseRenderer {
                                 }
                             }
                         }
-                    } else if (hasFlag(flags, 128)) {
+                    } else if (hasFlag(flags, cPhysicsManager.PLATFORM_INFO_SWING)) {
                         int target = manager.getTargetNode(i);
                         //Draw the path to the target node
                         if (target != -1) {
@@ -1505,7 +1505,7 @@ public final class cGameRenderer extends cBaseRenderer {
                     }
 
                     break;
-                case 5:
+                case cPhysicsManager.PATH_NODE:
                     boolean show = true;
                     // Nodes on the camera chain get no path line.
                     for (int j = 0; j < camNodes.length; j++) {
@@ -1539,7 +1539,7 @@ public final class cGameRenderer extends cBaseRenderer {
         int dy = drawY - cameraY;
         int margin = 50;
         switch (type) {
-            case 2:
+            case cPhysicsManager.BASIC_PLATFORM:
                 // Platforms that move or rotate skip culling, because their drawn extent does not
                 // follow their anchor.
                 if (manager.getFields(index)[4] != 0 || manager.platformAngles[index] != 0) {
@@ -1549,12 +1549,12 @@ public final class cGameRenderer extends cBaseRenderer {
                     return false;
                 }
                 break;
-            case 3:
-            case 4:
-            case 6:
-            case 11:
-            case 12:
-            case 15:
+            case cPhysicsManager.BANNANA:
+            case cPhysicsManager.BANANNA_BUNCH:
+            case cPhysicsManager.BUMPER:
+            case cPhysicsManager.SPIKES:
+            case cPhysicsManager.SWITCH:
+            case cPhysicsManager.TELEPORT:
                 if (dx < -margin || dy < -margin || dx > width + margin || dy > height + margin) {
                     return false;
                 }
@@ -1562,10 +1562,10 @@ public final class cGameRenderer extends cBaseRenderer {
             // The goal position is stored before the visibility test so the HUD arrow can find the
             // goal even when it is off screen. The case then falls through to the vertical-only
             // test shared with conveyors.
-            case 16:
+            case cPhysicsManager.GOAL:
                 goalX = drawX;
                 goalY = drawY;
-            case 18:
+            case cPhysicsManager.CONVEYOR_BELT:
                 if (dy < -margin || dy > height + margin) {
                     return false;
                 }
@@ -1596,16 +1596,16 @@ public final class cGameRenderer extends cBaseRenderer {
 	            int type = objects[i];
 	            count++;
 	            switch (type) {
-	                case 2:
+	                case cPhysicsManager.BASIC_PLATFORM:
 	                    renderPlatform(i, xx, yy, v);
 	                    break;
-	                case 3:
+	                case cPhysicsManager.BANNANA:
 	                    bannana.draw(g, xx, yy + bob, lifespan / (PLAYER_FRAME_TICK * 2));
 	                    break;
-	                case 4:
+	                case cPhysicsManager.BANANNA_BUNCH:
 	                    bunch.draw(g, xx, yy + bob, lifespan / (PLAYER_FRAME_TICK * 2));
 	                    break;
-	                case 6:
+	                case cPhysicsManager.BUMPER:
 	                    if (i == manager.lastCollision && (manager.collisionIndex == -1 ||
 	                        manager.collisionIndex == manager.lastCollision) &&
 	                        manager.getCollisionTime() < 300) {
@@ -1614,10 +1614,10 @@ public final class cGameRenderer extends cBaseRenderer {
 	                        bumper.draw(g, xx, yy, 0);
 	                    }
 	                    break;
-	                case 8:
+	                case cPhysicsManager.FAN:
 	                    renderFan(xx, yy, v);
 	                    break;
-	                case 11:
+	                case cPhysicsManager.SPIKES:
 	                    if (i == manager.lastCollision && (manager.collisionIndex == -1 ||
 	                        manager.collisionIndex == manager.lastCollision) &&
 	                        manager.getCollisionTime() < 300) {
@@ -1626,25 +1626,25 @@ public final class cGameRenderer extends cBaseRenderer {
 	                        spike.draw(g, xx, yy, 0);
 	                    }
 	                    break;
-	                case 12:
+	                case cPhysicsManager.SWITCH:
 	                    renderSwitch(xx, yy, v);
 	                    break;
-	                case 15:
+	                case cPhysicsManager.TELEPORT:
 	                	teleport.draw(g, xx, yy, lifespan / (PLAYER_FRAME_TICK * 2));
 	                	break;
-	                case 16:
+	                case cPhysicsManager.GOAL:
 	                    renderGoal(i, v);
 	                    break;
-	                case 18:
+	                case cPhysicsManager.CONVEYOR_BELT:
 	                    renderConveyor(i, v);
 	                    break;
-	                case 19:
+	                case cPhysicsManager.TRAMPOLINE:
 	                    renderTrampoline(i, xx, yy);
 	                    break;
-	                case 20:
+	                case cPhysicsManager.WALL:
 	                    renderWall(i);
 	                    break;
-	                case 21:
+	                case cPhysicsManager.ANNOTATION:
 	                    int width = getWidth() - 100;
 	                    int textId = 249 + v[2];
 
@@ -1757,13 +1757,13 @@ public final class cGameRenderer extends cBaseRenderer {
     private void renderSwitch(int x, int y, int[] fields) {
         int angle = 0;
         switch (fields[1]) {
-            case 1:
+            case cPhysicsManager.SWITCH_ORENTATION_DOWN:
                 angle = 180;
                 break;
-            case 2:
+            case cPhysicsManager.SWITCH_ORENTATION_LEFT:
                 angle = 270;
                 break;
-            case 3:
+            case cPhysicsManager.SWITCH_ORENTATION_RIGHT:
                 angle = 90;
                 break;
         }
@@ -1853,25 +1853,25 @@ public final class cGameRenderer extends cBaseRenderer {
         int falling = 0;
         // Falling platforms hold for 1000 ms after contact, then drop one unit every 4 ms. For
         // example, 2000 ms after contact gives 250.
-        if (cBaseManager.isFlag(flags, 64) && cBaseManager.collisionTimer[p] != 0
-            && manager.gameDuration - cBaseManager.collisionTimer[p] > 1000) {
-            falling = (manager.gameDuration - cBaseManager.collisionTimer[p] - 1000) / 4;
+        if (cBaseManager.isFlag(flags, cPhysicsManager.PLATFORM_INFO_COLLAPSE) && cBaseManager.collisionTimer[p] != 0
+            && manager.gameDuration - cBaseManager.collisionTimer[p] > cEntityManager.PLATFORM_COLLAPSE_TIME) {
+            falling = (manager.gameDuration - cBaseManager.collisionTimer[p] - cEntityManager.PLATFORM_COLLAPSE_TIME) / 4;
         }
 
         for (int i = 0; i < segmentMax; i++) {
             if (index == -1) {
                 index = PLATFORM_CYAN;
-                if (hasFlag(flags, 8)) {
+                if (hasFlag(flags, cPhysicsManager.PLATFORM_INFO_CHAINED)) {
                     index = PLATFORM_RED;
-                } else if (hasFlag(flags, 64)) {
+                } else if (hasFlag(flags, cPhysicsManager.PLATFORM_INFO_COLLAPSE)) {
                     index = PLATFORM_ORANGE;
-                } else if (hasFlag(flags, 1)) {
+                } else if (hasFlag(flags, cPhysicsManager.PLATFORM_INFO_SEESAW)) {
                     index = PLATFORM_MAUVE;
-                } else if (hasFlag(flags, 16)) {
+                } else if (hasFlag(flags, cPhysicsManager.PLATFORM_INFO_MOVING)) {
                     index = PLATFORM_GREEN;
-                } else if (hasFlag(flags, 2)) {
+                } else if (hasFlag(flags, cPhysicsManager.PLATFORM_INFO_REVERSED)) {
                     index = PLATFORM_YELLOW;
-                } else if (hasFlag(flags, 128)) {
+                } else if (hasFlag(flags, cPhysicsManager.PLATFORM_INFO_SWING)) {
                     index = PLATFORM_BLUE;
                 }
                 rotating = p == manager.closestIndex;
