@@ -472,12 +472,12 @@ public final class cGameRenderer extends cBaseRenderer {
             // interpolate towards the next recorded position
             int x2 = manager.ghostX[index + 1];
             int y2 = manager.ghostY[index + 1];
-            int int3 = (manager.totalTime - 250) % 250;
+            int remainder = (manager.totalTime - 250) % 250;
 
             int xdiff = x2 - x;
             int ydiff = y2 - y;
-            int dx = xdiff * int3;
-            int dy = ydiff * int3;
+            int dx = xdiff * remainder;
+            int dy = ydiff * remainder;
 
             int ixdiff = dx / 250;
             int iydiff = dy / 250;
@@ -1368,8 +1368,7 @@ public final class cGameRenderer extends cBaseRenderer {
             int frame = 4;
             Image image = ballImage.getImage();
 
-            int f2 = frame;
-            g.drawRegion(image, f2 * BALL_SIZE, 0, BALL_SIZE, BALL_SIZE / 2,
+            g.drawRegion(image, frame * BALL_SIZE, 0, BALL_SIZE, BALL_SIZE / 2,
                 0, realX - (BALL_SIZE / 2), realY - (BALL_SIZE / 2), Graphics.HCENTER | Graphics.VCENTER);
             g.drawRegion(image, frame * BALL_SIZE, 0, BALL_SIZE, BALL_SIZE / 2,
                 0, realX + (BALL_SIZE / 2), realY - (BALL_SIZE / 2), Graphics.HCENTER | Graphics.VCENTER);

@@ -913,30 +913,30 @@ public class cMenu extends cUI {
         	crlCanvas.mPadDB = 0;
     		return;
     	}
-    	final crlString test = crlResourceManager.mLocaleText[currentChapter+1];
+    	final crlString chapterText = crlResourceManager.mLocaleText[currentChapter+1];
     	if(crlCanvas.mPadDB == 1){            	
         	if(getSelectDuration() > MENU_ANIMATE_DURATION) {
         		if(cCanvas.hasKey(crlCanvas.PAD_RIGHT) && !cCanvas.hasKey(crlCanvas.PAD_DOWN | crlCanvas.PAD_RIGHT) && (!cCanvas.hasKey(crlCanvas.PAD_UP | crlCanvas.PAD_RIGHT))){
         			this.selectTimer = cCanvas.time;	
-        			if(currentChapter < maxChapter-2 || nextOffset != test.length()-1){        			
+        			if(currentChapter < maxChapter-2 || nextOffset != chapterText.length()-1){        			
         				pageOffsets[currentPage][0] = currentOffset;
         				pageOffsets[currentPage][1] = currentChapter;
         				currentPage++;
         			} 
         			// The stop offset equals length - 1 when the page reaches the end of the body.
         			// Only then does the next chapter start at offset 0.
-        			if (nextOffset != test.length()-1){
+        			if (nextOffset != chapterText.length()-1){
         				currentOffset = nextOffset;				
         			}
-        			if(test.length()-1==nextOffset && currentChapter+2 < maxChapter){
+        			if(chapterText.length()-1==nextOffset && currentChapter+2 < maxChapter){
         					currentChapter+=2;
         					currentOffset = 0;	
         			}
         			
-        			final crlString test1 = crlResourceManager.mLocaleText[currentChapter+1];
+        			final crlString newChapterText = crlResourceManager.mLocaleText[currentChapter+1];
         			// Passes no Graphics, since only the new page's stop offset is needed;
         			// drawText does the drawing.
-        			nextOffset = cUI.mFont[0].printWrapped(null, TEXT_X_MARGIN, TEXT_Y_TOP, canvas.screenWidth() - (TEXT_X_MARGIN*2), TEXT_HEIGHT, test1.get(), null, currentOffset);
+        			nextOffset = cUI.mFont[0].printWrapped(null, TEXT_X_MARGIN, TEXT_Y_TOP, canvas.screenWidth() - (TEXT_X_MARGIN*2), TEXT_HEIGHT, newChapterText.get(), null, currentOffset);
          
         		} else if(cCanvas.hasKey(crlCanvas.PAD_LEFT) && !cCanvas.hasKey(crlCanvas.PAD_UP | crlCanvas.PAD_LEFT) && (!cCanvas.hasKey(crlCanvas.PAD_DOWN | crlCanvas.PAD_LEFT))){   			
         			this.selectTimer = cCanvas.time;	    			
@@ -1122,10 +1122,10 @@ public class cMenu extends cUI {
    
     private void drawText() {
     	
-    	final crlString test = crlResourceManager.mLocaleText[currentChapter+1];
+    	final crlString chapterText = crlResourceManager.mLocaleText[currentChapter+1];
 		
     	try{
-    		nextOffset = cUI.mFont[0].printWrapped(g, TEXT_X_MARGIN, TEXT_Y_TOP, canvas.screenWidth() - (TEXT_X_MARGIN*2), TEXT_HEIGHT, test.get(), null, currentOffset);
+    		nextOffset = cUI.mFont[0].printWrapped(g, TEXT_X_MARGIN, TEXT_Y_TOP, canvas.screenWidth() - (TEXT_X_MARGIN*2), TEXT_HEIGHT, chapterText.get(), null, currentOffset);
     	}catch(Throwable t) { }
     	
     	// The back arrow shows unless this is the first page of the first chapter.
@@ -1133,7 +1133,7 @@ public class cMenu extends cUI {
         	cBaseRenderer.drawArrow(g, TEXT_ARROW_MARGIN , canvas.getFullHeight() / 2,  0, 9);
         }
     	
-    	int len = test.length() -1;
+    	int len = chapterText.length() -1;
 		
     	if(currentChapter+2 < maxChapter || (currentChapter+2 == minChapter && nextOffset <= len)
     			|| (currentChapter+2 == maxChapter && nextOffset < len)) {

@@ -1770,24 +1770,24 @@ public class cPhysicsManager extends cBaseManager {
     // The kick force grows with the platform's tilt from base times 10 and with the contact's
     // distance from the centre.
     int len = len(collision, objectLocations[objectIndex]);
-    int kf = calcKickForce(baseDiff(objectIndex) * 10,
+    int kickForce = calcKickForce(baseDiff(objectIndex) * 10,
                            len);
 
     sub(player, collision).copyTo(cBaseManager.tempVect2);
     Vector2d far = normalise(cBaseManager.tempVect2).clone();
-    Vector2d kf2 = Vector2d.getInstance();
+    Vector2d platformDir = Vector2d.getInstance();
     // The direction away from the contact is blended at half weight with one at the platform angle
     // minus 1608.
-    int y = (platformAngles[objectIndex] - 1608);
-    if (y != 0) {
-      kf2.x = cFixedPoint.cos(y);
-      kf2.y = cFixedPoint.sin(y);
+    int kickAngle = platformAngles[objectIndex] - 1608;
+    if (kickAngle != 0) {
+      platformDir.x = cFixedPoint.cos(kickAngle);
+      platformDir.y = cFixedPoint.sin(kickAngle);
       far = normalise(add(far,
-                          scale(kf2, 2048).clone()));
+                          scale(platformDir, 2048).clone()));
     }
 
     scale(far,
-          kf).copyTo(kick);
+          kickForce).copyTo(kick);
       kick.x = cFixedPoint.mul(kick.x,
                                  KICK_X_SCALE);
     kick.y = cFixedPoint.mul(kick.y,
@@ -1800,23 +1800,23 @@ public class cPhysicsManager extends cBaseManager {
   }
 
   private int calcKickForce(int baseDiff, int len) {
-    int f2 = clamp(KICK_DISTANCE_LOWER,
+    int distanceFactor = clamp(KICK_DISTANCE_LOWER,
                cFixedPoint.div(len, KICK_DISTANCE),
                KICK_DISTANCE_UPPER);
     // Distance or angle at the lower clamp counts as zero, so near-centre or near-level contacts
     // give no kick. The result is never above KICK_FORCE_LIMIT.
-    if (f2 == KICK_DISTANCE_LOWER) {
-      f2 = 0;
+    if (distanceFactor == KICK_DISTANCE_LOWER) {
+      distanceFactor = 0;
     }
 
-    int b = clamp(KICK_ANGLE_LOWER, Math.abs(baseDiff),
+    int angleFactor = clamp(KICK_ANGLE_LOWER, Math.abs(baseDiff),
                   KICK_ANGLE_UPPER);
 
-    if (b == KICK_ANGLE_LOWER) {
-      b = 0;
+    if (angleFactor == KICK_ANGLE_LOWER) {
+      angleFactor = 0;
     }
 
-    return Math.min(cFixedPoint.mul(cFixedPoint.mul(f2, b), KICK_SCALE),
+    return Math.min(cFixedPoint.mul(cFixedPoint.mul(distanceFactor, angleFactor), KICK_SCALE),
                     KICK_FORCE_LIMIT
     );
   }
@@ -1850,7 +1850,7 @@ public class cPhysicsManager extends cBaseManager {
    * is signed, so values over 127 read as negative. A failure leaves the remaining rows zero.
    */
   public static void loadLevelSettings(){
-    byte[] dat = (crlCanvas.gResourceManager.getBinBySpongeID(151178622354406l));
+    byte[] dat = crlCanvas.gResourceManager.getBinBySpongeID(cSponge.LEVELS_BIN);
     ByteArrayInputStream bais = new ByteArrayInputStream(dat);
     DataInputStream dis = new DataInputStream(bais);
     int packet = dat.length / 2;
@@ -1861,7 +1861,7 @@ public class cPhysicsManager extends cBaseManager {
       levelData[current][LEVEL_TYPE] = dis.readByte();//level type
       // The time limit is always 60 rather than read from the data.
       levelData[current][LEVEL_TIME_LIMIT] = 60;
-      levelData[current][2] = dis.readByte();
+      levelData[current][LEVEL_TUTORIAL] = dis.readByte();
     }
     }catch(Throwable t){}
   }
