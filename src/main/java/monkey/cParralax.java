@@ -265,7 +265,6 @@ public final class cParralax{
 	 */
 	public void tick(int dt){
 
-		int delta = dt;
 		time+=dt;
 		timeStamp=cCanvas.time;
         
@@ -285,13 +284,13 @@ public final class cParralax{
 						case SPACE_SATTELITE:
 							// Speed rises with i%10, and even indices run the opposite diagonal.
 							// Moves are in 1/4096 pixel units.
-							y=50*(i%10)*delta;
+							y=50*(i%10)*dt;
 							if ((i%2)==0) y=-y;
 							parralaxX[i]-=y;
 							parralaxY[i]-=y;
 							break;
 						case SPACE_UFO:
-							x=500*delta;
+							x=500*dt;
 							if ((i%2)==0) x=-x;
 							parralaxX[i]-=x;
 							parralaxY[i]+=cBaseRenderer.bob(0, 0x5000, 1);
@@ -306,7 +305,7 @@ public final class cParralax{
 					case SKY_CLOUD_SMALL:
 					case SKY_CLOUD_TINY:
 						// 500 per ms is about 0.12 world pixels per ms before the depth divide.
-						parralaxX[i]-=500*delta;
+						parralaxX[i]-=500*dt;
                         transform[i]=0;
                         if ((i%2)==0) transform[i]=0;
 						break;
@@ -315,7 +314,7 @@ public final class cParralax{
 					case SKY_EAGLE:
 						// Every third bird flies left with transform 0, and the rest fly right
 						// with transform 8192.
-						x=625*delta;
+						x=625*dt;
                         transform[i]=8192;
 						if ((i%3)==0){
 							transform[i]=0;
@@ -327,7 +326,7 @@ public final class cParralax{
 					case SKY_BALLOON_GREEN:
 					case SKY_BALLOON_BLUE:
 					case SKY_BALLOON_ORANGE:
-						parralaxY[i]-=125*delta;
+						parralaxY[i]-=125*dt;
 						break;
 				}
 				break;
@@ -336,7 +335,7 @@ public final class cParralax{
 				switch (type){
 					case SEA_SHARK:
 					case SEA_WHALE:
-                        parralaxX[i]-=310*delta;
+                        parralaxX[i]-=310*dt;
 						break;
 				}
 				default: break;
@@ -380,24 +379,24 @@ public final class cParralax{
 
 		// Sea floaters ignore the vertical camera position.
 		if (type==BACKGROUND_GROUND) y=0;
-		int r=0,s=0;
+		int screenX=0,screenY=0;
 		// Deepest first, from z=10 down to 1, so nearer floaters overdraw farther ones.
 		for (z=FLOATER_Z_MAX;z>0;z--){
 			for (f=0;f<FLOATER_COUNT;f++){
 				if (parralaxZ[f]==z){ 
 					if (frame[f]!=-1){
-						r=((parralaxX[f]>>12)-x)/parralaxZ[f];
-                        s=((parralaxY[f]>>12)-y)/parralaxZ[f];
+						screenX=((parralaxX[f]>>12)-x)/parralaxZ[f];
+                        screenY=((parralaxY[f]>>12)-y)/parralaxZ[f];
 						
                         if (type!=BACKGROUND_GROUND){
-                            s=wrap(s,usefulHeight)+(height>>1);
-                            r=wrap(r,usefulWidth)+(width>>1);
+                            screenY=wrap(screenY,usefulHeight)+(height>>1);
+                            screenX=wrap(screenX,usefulWidth)+(width>>1);
                         }
                         else{
                             // Sea floaters wrap within a 400 pixel band centred 200 below
                             // mid-screen, and horizontally over six times the useful width.
-                            s=wrap(s,200)+(height>>1)+200;
-                            r=((wrap(r,usefulWidth*6)+(width>>1)))*(1);
+                            screenY=wrap(screenY,200)+(height>>1)+200;
+                            screenX=wrap(screenX,usefulWidth*6)+(width>>1);
                         }
                         
                         if (type==BACKGROUND_SPACE)
@@ -405,9 +404,9 @@ public final class cParralax{
                             // In space, only frames 1 and 4 are drawn here, in front of the
                             // foreground; drawBackground draws the rest behind it.
                             if (frame[f]==1 || frame[f]==4)
-                                floaters.draw(g, r, s, frame[f], transform[f]);
+                                floaters.draw(g, screenX, screenY, frame[f], transform[f]);
                         }
-                        else floaters.draw(g, r, s, frame[f], transform[f]);
+                        else floaters.draw(g, screenX, screenY, frame[f], transform[f]);
                         		
 					}
 				}
@@ -428,7 +427,6 @@ public final class cParralax{
 				// its minimum line.
 				f=Math.max(height+27,height-(y/6)+110);
 				int i=0;
-				i=0;
 				int e=Math.max(50,height-(y/5)+50);
 				int d=Math.max(-30,-(x/5)+150);
 				
@@ -454,18 +452,18 @@ public final class cParralax{
 
 		switch (type){
 			case BACKGROUND_SPACE:
-                int r=0,s=0;
+                int screenX=0,screenY=0;
                 for (z=FLOATER_Z_MAX;z>0;z--){
                     for (f=0;f<FLOATER_COUNT;f++){
                         if (parralaxZ[f]==z){
-                            r=((parralaxX[f]>>12)-x)/parralaxZ[f];
-                            s=((parralaxY[f]>>12)-y)/parralaxZ[f];
+                            screenX=((parralaxX[f]>>12)-x)/parralaxZ[f];
+                            screenY=((parralaxY[f]>>12)-y)/parralaxZ[f];
                             
-                            r=wrap(r,usefulWidth)+(width>>1);
-                            s=wrap(s,usefulHeight)+(height>>1);
+                            screenX=wrap(screenX,usefulWidth)+(width>>1);
+                            screenY=wrap(screenY,usefulHeight)+(height>>1);
                             
                             if (frame[f]!=1 && frame[f]!=4)
-                                floaters.draw(g, r, s, frame[f], transform[f]);
+                                floaters.draw(g, screenX, screenY, frame[f], transform[f]);
                                 
                         }
                     }
