@@ -14,13 +14,13 @@ public final class crlImagePacked {
     private short[] data;
     public int frameCount;
 
-    public final void open(Image img, short[] ss) {
+    public final void open(Image img, short[] table) {
         image = img;
         short header;
         // low 10 bits hold the frame count; any other bit marks a packed table
-        if (((header = ss[0]) & 1023) == header) {
-            data = ss;
-            frameCount = ss[0];
+        if (((header = table[0]) & 1023) == header) {
+            data = table;
+            frameCount = table[0];
             return;
         }
         frameCount = header & 1023;
@@ -33,29 +33,29 @@ public final class crlImagePacked {
             int src = 1;
             for (int frame = 0; frame < frameCount; ++frame) {
                 // A -1 entry takes one short and leaves that frame zeroed.
-                if (ss[src] == -1) {
+                if (table[src] == -1) {
                     ++src;
                     continue;
                 }
                 int dst = 1 + 6 * frame;
-                if (extended == 0 || ss[src] == -2) {
-                    data[dst] = ss[src];
-                    data[dst+1] = ss[src+1];
-                    data[dst+2] = ss[src+2];
-                    data[dst+3] = ss[src+3];
-                    data[dst+4] = ss[src+4];
-                    data[dst+5] = ss[src+5];
+                if (extended == 0 || table[src] == -2) {
+                    data[dst] = table[src];
+                    data[dst+1] = table[src+1];
+                    data[dst+2] = table[src+2];
+                    data[dst+3] = table[src+3];
+                    data[dst+4] = table[src+4];
+                    data[dst+5] = table[src+5];
                     src += 6;
                     continue;
                 }
                 // Each packed short holds two bytes; the anchor bytes are stored offset by 128, so
                 // byte 0x90 gives anchor 16.
-                data[dst] = (short)(ss[src] >> 8 & 255);
-                data[dst+1] = (short)(ss[src] & 255);
-                data[dst+2] = (short)(ss[src+1] >> 8 & 255);
-                data[dst+3] = (short)(ss[src+1] & 255);
-                data[dst+4] = (short)((ss[src+2] >> 8 & 255) - 128);
-                data[dst+5] = (short)((ss[src+2] & 255) - 128);
+                data[dst] = (short)(table[src] >> 8 & 255);
+                data[dst+1] = (short)(table[src] & 255);
+                data[dst+2] = (short)(table[src+1] >> 8 & 255);
+                data[dst+3] = (short)(table[src+1] & 255);
+                data[dst+4] = (short)((table[src+2] >> 8 & 255) - 128);
+                data[dst+5] = (short)((table[src+2] & 255) - 128);
                 src += 3;
             }
         }
