@@ -14,7 +14,8 @@ import javax.microedition.midlet.MIDlet;
  * has said it is ready to paint or asks for one paint. Keys become bits of mPad while held (1 up,
  * 2 down, 4 left, 8 right, 16 fire, 32 star, 256 left soft key, 512 right soft key). mPadDB is 1 for the one frame that follows a fresh press, so a press acts
  * once; the game may clear it sooner. A key stays down for at least MIN_HOLD milliseconds, so a
- * short tap lasts long enough for the menus' timing to take it.
+ * short tap lasts long enough for the menus' timing to take it, and until a frame has seen it, so
+ * a tap during a long frame isn't lost.
  */
 public abstract class crlCanvas extends Canvas implements Runnable
 {
@@ -144,7 +145,7 @@ public abstract class crlCanvas extends Canvas implements Runnable
 
 	/**
 	 * Marks a press made since the last frame in mPadDB, and lifts the keys released early once
-	 * their MIN_HOLD is over.
+	 * their MIN_HOLD is over, though not in the frame that takes a fresh press.
 	 */
 	private static synchronized void takeKeys(long now)
 	{
@@ -152,7 +153,7 @@ public abstract class crlCanvas extends Canvas implements Runnable
 		_mPressesSeen = _mPresses;
 		for (int i = 0; i < _mHoldUntil.length; i++)
 		{
-			if ((_mReleased & (1 << i)) != 0 && now >= _mHoldUntil[i])
+			if (mPadDB == 0 && (_mReleased & (1 << i)) != 0 && now >= _mHoldUntil[i])
 			{
 				mPad &= ~(1 << i);
 				_mReleased &= ~(1 << i);
@@ -280,7 +281,7 @@ public abstract class crlCanvas extends Canvas implements Runnable
 		{
 			synchronized (crlCanvas.class)
 			{
-				if (System.currentTimeMillis() < _mHoldUntil[bitIndex(bit)])
+				if (System.currentTimeMillis() < _mHoldUntil[bitIndex(bit)] || _mPresses != _mPressesSeen)
 					_mReleased |= bit;
 				else
 					mPad &= ~bit;

@@ -61,12 +61,19 @@ public class GameHarness {
         return canvas.mGameState == state;
     }
 
-    /** A press and release of a key code, with time for the game and its menus to take it. */
+    /**
+     * A press and release of a key code, with time for the game and its menus to take it: a whole
+     * frame runs after the press, so a long frame doesn't merge it with the next press.
+     */
     public static void press(int keyCode) throws InterruptedException {
+        int frame = canvas.frameCounter;
         canvas.keyPressed(keyCode);
         Thread.sleep(150);
         canvas.keyReleased(keyCode);
         Thread.sleep(350);
+        while (canvas.frameCounter < frame + 2) {
+            Thread.sleep(5);
+        }
     }
 
     /**
